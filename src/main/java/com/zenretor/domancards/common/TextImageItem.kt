@@ -1,0 +1,3 @@
+package com.zenretor.domancards.common
+
+class TextImageItem (var text: String, var icon: Int)

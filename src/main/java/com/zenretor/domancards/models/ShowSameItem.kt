@@ -1,0 +1,8 @@
+package com.zenretor.domancards.models
+
+import java.util.LinkedHashMap
+
+data class ShowSameItem(
+        var winner: CardWithTranslation?,
+        val cardsWithTranslations: List<CardWithTranslation>,
+        val indexes : MutableMap<Int, CardWithTranslation> = LinkedHashMap())

@@ -1,0 +1,15 @@
+package com.zenretor.domancards.ui.activities
+
+import androidx.recyclerview.widget.GridLayoutManager
+import com.zenretor.domancards.models.ListMenuItem
+
+class MainMenuActivityOnCreateClosure1x1(
+    private val menuItems: List<ListMenuItem>,
+    private val activity: MainMenuActivity
+) : GridLayoutManager.SpanSizeLookup() {
+    override fun getSpanSize(position: Int): Int {
+        return if (menuItems[position].type == 0)
+            activity.mColumnCount
+        else 1
+    }
+}

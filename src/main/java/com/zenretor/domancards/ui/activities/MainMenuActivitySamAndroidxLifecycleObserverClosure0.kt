@@ -1,0 +1,23 @@
+package com.zenretor.domancards.ui.activities
+
+import androidx.lifecycle.Observer
+import kotlin.jvm.internal.FunctionAdapter
+
+internal class MainMenuActivitySamAndroidxLifecycleObserverClosure0(
+    private val function: (Any?) -> Unit
+) : Observer<Any?>, FunctionAdapter {
+    override fun onChanged(value: Any?) {
+        function(value)
+    }
+
+    override fun getFunctionDelegate(): Function<*> = function
+
+    // Two adapters are equal when they wrap the same function
+    override fun equals(other: Any?): Boolean {
+        return if (other is Observer<*> && other is FunctionAdapter)
+            getFunctionDelegate() == other.getFunctionDelegate()
+        else false
+    }
+
+    override fun hashCode(): Int = getFunctionDelegate().hashCode()
+}

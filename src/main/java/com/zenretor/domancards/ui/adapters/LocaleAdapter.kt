@@ -1,0 +1,57 @@
+package com.zenretor.domancards.ui.adapters
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.zenretor.domancards.R
+import com.zenretor.domancards.common.LocaleApp
+import com.zenretor.domancards.common.Settings
+
+class LocaleAdapter(context: Context, var locals: Array<LocaleApp>) :
+    ArrayAdapter<LocaleApp>(context, 0, locals) {
+
+    private val settings: Settings = Settings(context)
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+
+        var convertView = convertView
+        if (convertView == null) {
+            convertView = View.inflate(context, R.layout.locale_row, null)
+            val holder = ViewHolder()
+            holder.name = convertView.findViewById(R.id.name)
+            holder.flag = convertView.findViewById(R.id.flag)
+
+            convertView.tag = holder
+        }
+
+        val app: LocaleApp = locals[position]
+        val holder = convertView.tag as ViewHolder
+
+
+        if (holder.flag != null) {
+            // flag images are stored in assets as "<language>.png"
+            val ims = context.assets.open("${app.language}.png")
+            val d = Drawable.createFromStream(ims, null)
+            holder.flag?.setImageDrawable(d)
+        }
+
+        if (holder.name != null) {
+            holder.name?.text =
+                Settings(context).getTranslation(app.language)
+        }
+
+        return convertView
+
+    }
+
+    private class ViewHolder {
+        var name: TextView? = null
+        var flag: ImageView? = null
+    }
+
+}

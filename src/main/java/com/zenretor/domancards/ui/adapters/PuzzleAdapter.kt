@@ -1,0 +1,22 @@
+package com.zenretor.domancards.ui.adapters
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.adapter.FragmentStateAdapter
+
+import com.zenretor.domancards.ui.fragments.PuzzleFragment
+
+class PuzzleAdapter(
+    fragmentActivity: FragmentActivity,
+    private val itemsCount: Int,
+) : FragmentStateAdapter(fragmentActivity) {
+
+    override fun getItemCount(): Int {
+        return itemsCount
+    }
+
+    override fun createFragment(position: Int): Fragment {
+        return PuzzleFragment.newInstance(position)
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.zenretor.domancards.ui.adapters
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.adapter.FragmentStateAdapter
+
+import com.zenretor.domancards.ui.fragments.ShowSameFragment
+
+class ShowSameAdapter(
+    fragmentActivity: FragmentActivity, private val itemsCount: Int,
+) : FragmentStateAdapter(fragmentActivity) {
+
+    override fun getItemCount(): Int {
+        return itemsCount
+    }
+
+    override fun createFragment(position: Int): Fragment {
+        return ShowSameFragment.newInstance(position)
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.zenretor.domancards.ui.adapters
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.adapter.FragmentStateAdapter
+
+import com.zenretor.domancards.ui.fragments.WhoUnneededFragment
+
+class WhoUnneededAdapter(
+    fragmentActivity: FragmentActivity, private val itemsCount: Int
+) : FragmentStateAdapter(fragmentActivity) {
+    override fun getItemCount(): Int = itemsCount
+
+    override fun createFragment(position: Int): Fragment =
+        WhoUnneededFragment.newInstance(position)
+}

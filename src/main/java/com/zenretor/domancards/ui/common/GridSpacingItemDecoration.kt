@@ -1,0 +1,37 @@
+package com.zenretor.domancards.ui.common
+
+import android.graphics.Rect
+import android.view.View
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.zenretor.domancards.models.ListMenuItem
+
+class GridSpacingItemDecoration(var menuItems: List<ListMenuItem>,
+                                var spanCount: Int, var spacing: Int)
+    : RecyclerView.ItemDecoration() {
+    override fun getItemOffsets(outRect: Rect, view: View,
+                                parent: RecyclerView, state: RecyclerView.State) {
+        val position = parent.getChildAdapterPosition(view) // item position
+        // Items of type 0 take the whole row and are left out of the column count
+        if (menuItems[position].type == 0) {
+            outRect.left = spacing
+            outRect.right = spacing
+
+            if (position <= 0) // top edge
+                outRect.top = spacing
+
+            outRect.bottom = spacing
+        } else {
+            var offset = 0
+            for (i in 0 until position)
+                if (parent.adapter!!.getItemViewType(i) == 0)
+                    offset++
+
+            val column = (position - offset) % spanCount
+            outRect.left = spacing - column * spacing / spanCount
+            outRect.right = (column + 1) * spacing / spanCount
+            outRect.bottom = spacing
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.zenretor.domancards.ui.fragments
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelStore
+
+class RecordAudioFragmentSpecialInlinedActivityViewModelsDefaultClosure(private val fragment: Fragment) : () -> ViewModelStore {
+    override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
+}

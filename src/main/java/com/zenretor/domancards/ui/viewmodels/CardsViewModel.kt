@@ -1,0 +1,51 @@
+package com.zenretor.domancards.ui.viewmodels
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.zenretor.domancards.common.CardsSort
+import com.zenretor.domancards.common.LocaleApp
+import com.zenretor.domancards.common.Settings
+import com.zenretor.domancards.data.DomanCardsDatabase
+import com.zenretor.domancards.models.CardWithTranslation
+import kotlinx.coroutines.launch
+
+class CardsViewModel(application: Application) : AndroidViewModel(application) {
+
+    private val domanCardsDatabase = DomanCardsDatabase.getInstance(application)
+    private val settings: Settings = Settings(application)
+
+    var cardsWithTranslations = MutableLiveData<List<CardWithTranslation>>()
+    val currentItem = MutableLiveData<Int>()
+
+    init {
+        viewModelScope.launch {
+            val cardDao =  domanCardsDatabase.getCardDao()
+            val currentLocale = LocaleApp.valueOf(settings.sharedPreferences.getString(
+                "LOCALE_APP", LocaleApp.ENGLISH.name)
+                    ?: LocaleApp.ENGLISH.name)
+            val categoryId = settings.getLong("SELECTED_CATEGORY_ID")
+
+            val loadCardsWithTranslations = cardDao.getCardsWithTranslations(currentLocale, categoryId)
+
+            val cardsSort = CardsSort.valueOf(settings.sharedPreferences.getString(
+                "CARDS_SORT", CardsSort.DEFAULT.name)
+                    ?: CardsSort.DEFAULT.name)
+
+            when {
+                cardsSort == CardsSort.ALPHABET -> {
+                    val sortedByAlpabetCardsWithTranslations = loadCardsWithTranslations.sortedBy { cardWithTranslation -> cardWithTranslation.translation.value }
+                    cardsWithTranslations.postValue(sortedByAlpabetCardsWithTranslations)
+                }
+                CardsSort.valueOf(settings.sharedPreferences.getString(
+                    "CARDS_SORT", CardsSort.DEFAULT.name)
+                        ?: CardsSort.DEFAULT.name) == CardsSort.RANDOM -> {
+                    val sortedByRandCardsWithTranslations = loadCardsWithTranslations.shuffled()
+                    cardsWithTranslations.postValue(sortedByRandCardsWithTranslations)
+                }
+                else -> cardsWithTranslations.postValue(loadCardsWithTranslations)
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.zenretor.domancards.workers
+
+import androidx.work.workDataOf
+import io.ktor.client.call.receive
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.contentLength
+import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.core.readBytes
+import io.ktor.utils.io.readRemaining
+import java.io.File
+import kotlin.io.appendBytes
+
+class LoadingWorkerDownloadArchiveClosure2(private val archiveFile: File, private val worker: LoadingWorker) : suspend (HttpResponse) -> Unit {
+    override suspend fun invoke(response: HttpResponse) {
+        val channel: ByteReadChannel = response.call.receive()
+        while (!channel.isClosedForRead) {
+            val packet = channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong())
+            while (!packet.endOfInput) {
+                archiveFile.appendBytes(packet.readBytes())
+                val progress = archiveFile.length().toDouble() / response.contentLength()!! * 70
+                worker.updateNotification(progress.toInt())
+                worker.setProgressAsync(workDataOf("PROGRESS" to (progress).toInt()))
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenretor.domancards.workers
+
+import io.ktor.client.call.TypeBase
+import io.ktor.client.statement.HttpStatement
+
+class LoadingWorkerDownloadArchiveInlinedGetDefaultClosure : TypeBase<HttpStatement>()
