@@ -59,7 +59,7 @@ class Settings(context: Context) {
     // Falls back to the key itself when no translation is stored
     private suspend fun getTranslation(key: String, localeApp: LocaleApp): String {
         return withContext(Dispatchers.IO) {
-            domanCardsDatabase.getTranslationDao()
+            domanCardsDatabase.translationDao
                 .findByExtId(key, localeApp.language)?.value ?: key
         }
     }
@@ -86,5 +86,8 @@ class Settings(context: Context) {
 
         const val FULL_VERSION = "FULL_VERSION"
         const val ADS_DISABLED = "ADS_DISABLED"
+
+        // Base address of the downloads server (DomanCards.zip, DomanCardsPaid.zip)
+        const val DOWNLOADS_URL = "DOWNLOADS_URL"
     }
 }

@@ -19,6 +19,6 @@ interface TranslationDao {
     fun deleteAll()
 
     @Query("select * from translations where extId = :extId and language = :language")
-    fun findByExtId(extId: String, language: String): Translation
+    fun findByExtId(extId: String, language: String): Translation?
 
 }

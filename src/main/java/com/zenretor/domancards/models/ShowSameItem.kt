@@ -4,5 +4,5 @@ import java.util.LinkedHashMap
 
 data class ShowSameItem(
         var winner: CardWithTranslation?,
-        val cardsWithTranslations: List<CardWithTranslation>,
+        val cardsWithTranslations: MutableList<CardWithTranslation>,
         val indexes : MutableMap<Int, CardWithTranslation> = LinkedHashMap())

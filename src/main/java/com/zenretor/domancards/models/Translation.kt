@@ -6,4 +6,6 @@ data class Translation(
     var language: String = "",
     var value: String = "",
     var audioFile: String = ""
-)
+) {
+    var recordedAudioFile: String = ""
+}

@@ -8,5 +8,5 @@ package com.zenretor.domancards.models
  */
 data class WhereIsItem(
     var winner: CardWithTranslation?,
-    val cardsWithTranslations: List<CardWithTranslation>
+    val cardsWithTranslations: MutableList<CardWithTranslation>
 )

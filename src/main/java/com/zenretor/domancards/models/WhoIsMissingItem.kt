@@ -9,6 +9,6 @@ package com.zenretor.domancards.models
  */
 data class WhoIsMissingItem(
     var winner: CardWithTranslation?,
-    val cardsWithTranslations: List<CardWithTranslation>,
+    val cardsWithTranslations: MutableList<CardWithTranslation>,
     var winnerIndex: Int? = null
 )

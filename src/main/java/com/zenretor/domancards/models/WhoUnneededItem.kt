@@ -8,5 +8,5 @@ package com.zenretor.domancards.models
  */
 data class WhoUnneededItem(
     var winner: CardWithTranslation?,
-    val cardsWithTranslations: List<CardWithTranslation>
+    val cardsWithTranslations: MutableList<CardWithTranslation>
 )

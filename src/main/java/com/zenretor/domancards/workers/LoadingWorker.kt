@@ -34,6 +34,7 @@ import io.ktor.http.contentLength
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.isEmpty
 import io.ktor.utils.io.core.readBytes
+import io.ktor.utils.io.readRemaining
 import java.io.File
 import java.io.FileOutputStream
 import java.util.EnumMap
@@ -48,6 +49,7 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
     private val paidArchiveFile = File(context.filesDir,"DomanCardsPaid.zip")
     private val jsonFile = File(context.filesDir,"DomanCardsExt.json")
     private val domanCardsDatabase = DomanCardsDatabase.getInstance(context)
+    private val downloadsUrl = settings.getString(Settings.DOWNLOADS_URL, DEFAULT_DOWNLOADS_URL)
 
     override suspend fun doWork(): Result {
         return try {
@@ -105,7 +107,7 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
         checkFullVersionPurchased()
         //загружаем базу
         freeArchiveFile.delete()
-        downloadArchive("http://downloads.example/files/DomanCards.zip", freeArchiveFile)
+        downloadArchive(downloadsUrl + "DomanCards.zip", freeArchiveFile)
         unzipArchiveFile(freeArchiveFile)
         initDatabase()
         freeArchiveFile.delete()
@@ -121,7 +123,7 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
         setProgressAsync(workDataOf(PROGRESS to 0))
         //загружаем базу
         paidArchiveFile.delete()
-        downloadArchive("http://downloads.example/files/DomanCardsPaid.zip", paidArchiveFile)
+        downloadArchive(downloadsUrl + "DomanCardsPaid.zip", paidArchiveFile)
         unzipArchiveFile(paidArchiveFile)
         initDatabase()
         paidArchiveFile.delete()
@@ -630,5 +632,6 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
         const val LOAD_FREE_DATA = 1
         const val LOAD_PAID_DATA = 2
         const val PROGRESS = "PROGRESS"
+        const val DEFAULT_DOWNLOADS_URL = "http://downloads.example/files/"
     }
 }

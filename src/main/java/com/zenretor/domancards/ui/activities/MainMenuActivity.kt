@@ -59,6 +59,7 @@ import com.zenretor.domancards.ui.adapters.LocaleAdapter
 import com.zenretor.domancards.ui.adapters.MainMenuAdapter
 import com.zenretor.domancards.ui.common.AppRater
 import com.zenretor.domancards.ui.common.GridSpacingItemDecoration
+import com.zenretor.domancards.ui.fragments.DownloadingDialogFragment
 import com.zenretor.domancards.ui.viewmodels.MainMenuViewModel
 import com.zenretor.domancards.utils.alertDialog
 import com.zenretor.domancards.utils.dpToPx
@@ -95,11 +96,7 @@ class MainMenuActivity :
             mToolbar.title = settings.getTranslation("app_name")
             view.adapter = MainMenuAdapter(this, menuItems, this)
             val layoutManager = GridLayoutManager(this, mColumnCount)
-            layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-                // Categories take one cell, other items span the whole row
-                override fun getSpanSize(position: Int): Int =
-                    if (menuItems[position] is Category) 1 else mColumnCount
-            }
+            layoutManager.spanSizeLookup = MainMenuActivityOnCreateClosure1x1(menuItems, this)
             view.layoutManager = layoutManager
             while (view.itemDecorationCount > 0) {
                 view.removeItemDecorationAt(0)
@@ -311,20 +308,7 @@ class MainMenuActivity :
                 R.drawable.ic_cloud_download_24dp
             )
         )
-        val arrayAdapter = object : ArrayAdapter<TextImageItem>(
-            this,
-            android.R.layout.select_dialog_item,
-            android.R.id.text1,
-            textImageItems
-        ) {
-            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                val itemView = super.getView(position, convertView, parent)
-                val textView = itemView.findViewById<TextView>(android.R.id.text1)
-                textView.text = textImageItems[position].text
-                textView.setCompoundDrawablesWithIntrinsicBounds(textImageItems[position].image, 0, 0, 0)
-                return itemView
-            }
-        }
+        val arrayAdapter = MainMenuActivityOpenShopAdapterClosure(this, textImageItems)
         AlertDialog.Builder(this, R.style.AppDialog)
             .setCustomTitle(getTitleTextView("shop"))
             .setAdapter(
@@ -372,7 +356,7 @@ class MainMenuActivity :
             }
             if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                 withContext(Dispatchers.Main) {
-                    acknowledgeFailure(this@MainMenuActivity)
+                    MainMenuActivityAcknowledgePurchaseClosure2(this@MainMenuActivity)(this)
                 }
             }
         }
@@ -412,6 +396,7 @@ class MainMenuActivity :
             mediaPlayer.pause()
         }
         mainMenuViewModel.loadPaidData()
+        DownloadingDialogFragment().show(supportFragmentManager, DownloadingDialogFragment.TAG)
     }
 
     private fun buyFullVersion() {

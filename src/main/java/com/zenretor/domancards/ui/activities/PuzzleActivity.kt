@@ -19,10 +19,10 @@ class PuzzleActivity : AppCompatActivity() {
         pager.isUserInputEnabled = false
 
         val viewModel = ViewModelProvider(this)[PuzzleViewModel::class.java]
-        viewModel.isLoaded.observe(this) { loaded ->
+        viewModel.isLoaded().observe(this) { loaded ->
             if (loaded) {
                 pager.adapter = PuzzleAdapter(this, 1000)
-                viewModel.currentItem.observe(this@PuzzleActivity) { currentItem ->
+                viewModel.getCurrentItem().observe(this@PuzzleActivity) { currentItem ->
                     pager.currentItem = currentItem
                 }
             }

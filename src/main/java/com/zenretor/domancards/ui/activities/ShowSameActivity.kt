@@ -19,10 +19,10 @@ class ShowSameActivity : AppCompatActivity() {
         pager.isUserInputEnabled = false
 
         val viewModel = ViewModelProvider(this)[ShowSameViewModel::class.java]
-        viewModel.isLoaded.observe(this) { loaded ->
+        viewModel.isLoaded().observe(this) { loaded ->
             if (loaded) {
                 pager.adapter = ShowSameAdapter(this, 1000)
-                viewModel.currentItem.observe(this@ShowSameActivity) { currentItem ->
+                viewModel.getCurrentItem().observe(this@ShowSameActivity) { currentItem ->
                     pager.currentItem = currentItem
                 }
             }

@@ -51,24 +51,24 @@ class SplashScreenActivity : AppCompatActivity() {
             }, 2000L)
         } else {
             val localeApp = when (Locale.getDefault().language) {
-                "en" -> settings.getString("LOCALE_APP", LocaleApp.ENGLISH)
-                "uk" -> settings.getString("LOCALE_APP", LocaleApp.UKRAINIAN)
-                "pt" -> settings.getString("LOCALE_APP", LocaleApp.PORTUGUESE)
-                else -> settings.getString("LOCALE_APP", LocaleApp.RUSSIAN)
+                "en" -> settings.getEnum("LOCALE_APP", LocaleApp.ENGLISH)
+                "uk" -> settings.getEnum("LOCALE_APP", LocaleApp.UKRAINIAN)
+                "pt" -> settings.getEnum("LOCALE_APP", LocaleApp.PORTUGUESE)
+                else -> settings.getEnum("LOCALE_APP", LocaleApp.RUSSIAN)
             }
 
             settings.setString("LOCALE_APP", localeApp.name)
             settings.setString(
                 "CARDS_SORT",
-                settings.getString("CARDS_SORT", CardsSort.DEFAULT).name
+                settings.getEnum("CARDS_SORT", CardsSort.DEFAULT).name
             )
             settings.setString(
                 "TIME_PERIOD",
-                settings.getString("TIME_PERIOD", TimePeriod.SECONDS_10).name
+                settings.getEnum("TIME_PERIOD", TimePeriod.SECONDS_10).name
             )
             settings.setString(
                 "VIEW_MODE_APP",
-                settings.getString("VIEW_MODE_APP", ViewModeApp.AUTO).name
+                settings.getEnum("VIEW_MODE_APP", ViewModeApp.AUTO).name
             )
             settings.setBoolean("FULL_VERSION", false)
             settings.setBoolean("ADS_DISABLED", false)

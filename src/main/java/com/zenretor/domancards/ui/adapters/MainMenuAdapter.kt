@@ -53,13 +53,13 @@ class MainMenuAdapter(var context: Context, var menuItems: List<ListMenuItem>, v
 
     override fun getItemViewType(position: Int): Int
     {
-        return menuItems[position].type
+        return menuItems[position].getType()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int)
     {
         val item = menuItems[position]
-        when (item.type)
+        when (item.getType())
         {
             0 ->
             {

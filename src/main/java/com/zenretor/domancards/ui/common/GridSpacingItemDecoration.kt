@@ -14,7 +14,7 @@ class GridSpacingItemDecoration(var menuItems: List<ListMenuItem>,
                                 parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view) // item position
         // Items of type 0 take the whole row and are left out of the column count
-        if (menuItems[position].type == 0) {
+        if (menuItems[position].getType() == 0) {
             outRect.left = spacing
             outRect.right = spacing
 

@@ -79,7 +79,7 @@ class CardsFragment : Fragment() {
                     val voiceFileAsset = cardWithTranslation.card.voiceFile
 
                     if (!voiceFileAsset.isNullOrEmpty()) {
-                        val voiceFile = requireContext().getFileFromAssetPack(voiceFileAsset)
+                        val voiceFile = getFileFromAssetPack(requireContext(), voiceFileAsset)
                         if (voiceFile.exists()) {
                             imageVoice.visibility = View.VISIBLE
                             imageVoiceActive.visibility = View.GONE
@@ -103,7 +103,7 @@ class CardsFragment : Fragment() {
                 val imageView = view.findViewById<View>(R.id.image) as ImageView
                 val textView = view.findViewById<View>(R.id.textView) as AppCompatTextView
                 textView.text = cardWithTranslation.translation.value
-                requireContext().showCard(cardWithTranslation.card, imageView)
+                showCard(requireContext(), cardWithTranslation.card, imageView)
             }
         }
     }
@@ -172,7 +172,7 @@ class CardsFragment : Fragment() {
     private fun playCard() {
         if (!settings.getBoolean("SOUNDS_CARDS_DISABLED")) {
             if (::cardWithTranslation.isInitialized) {
-                val audioFile = requireContext().getFileFromAssetPack(cardWithTranslation.translation.audioFile)
+                val audioFile = getFileFromAssetPack(requireContext(), cardWithTranslation.translation.audioFile)
                 if (audioFile.exists()) {
                     playAudioFile(audioFile)
                 }

@@ -163,7 +163,7 @@ class PuzzleFragment : Fragment() {
                 .override(minOf(resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels))
                 .into(object : CustomTarget<Bitmap>() {
                     override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
-                        val partsBitmap = bitmap.splitBitmap(mPuzzles.count())
+                        val partsBitmap = splitBitmap(bitmap, mPuzzles.count())
                         for (puzzle in mPuzzles) {
                             val image_view = view.findViewById(resources.getIdentifier("image" + (puzzle.index + 1), "id", requireActivity().packageName)) as AppCompatImageView
                             Glide.with(requireActivity())
@@ -188,7 +188,7 @@ class PuzzleFragment : Fragment() {
                 playSoundEffect(soundEffectSuccess)
 
                 Handler(Looper.getMainLooper()).postDelayed({
-                    model.currentItem.postValue(mPosition?.plus(1))
+                    model.getCurrentItem().postValue(mPosition?.plus(1))
                 }, 1500)
             }
         }

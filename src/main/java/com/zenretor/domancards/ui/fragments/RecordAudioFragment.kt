@@ -74,11 +74,11 @@ class RecordAudioFragment : DialogFragment() {
         if (mRecordedAudioFile.exists()) {
             try {
                 mMetadataRetriever
-                    .setDataSource((getLifecycleActivity() as Context), mRecordedAudioFile.toUri())
+                    .setDataSource((requireActivity() as Context), mRecordedAudioFile.toUri())
                 val durationTime =
                     mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 if (durationTime != null) {
-                    mDuration = formatDuration(durationTime.toInt())
+                    mDuration = formatDuration(durationTime.toLong())
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -208,7 +208,7 @@ class RecordAudioFragment : DialogFragment() {
 
         val builder = AlertDialog.Builder(requireActivity(), R.style.AppDialog)
 
-        val view = LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.sound_dialog, null)
+        val view = LayoutInflater.from(requireActivity()).inflate(R.layout.sound_dialog, null)
 
         mChronometerDuration = view.findViewById(R.id.chronometerDuration)
         mChronometerDuration.text = mDuration

@@ -94,7 +94,7 @@ class ShowSameFragment : Fragment() {
                 button.contentDescription =
                     cardWithTranslations.translation.value
 
-                requireContext().showCard(cardWithTranslations.card, button)
+                showCard(requireContext(), cardWithTranslations.card, button)
             }
         }
     }

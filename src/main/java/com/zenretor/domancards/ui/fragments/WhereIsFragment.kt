@@ -57,7 +57,7 @@ class WhereIsFragment : Fragment() {
 
         settings = Settings(requireContext())
         loadSoundEffectPool()
-        whereIsItem = model.whereIsItem
+        whereIsItem = model.getWhereIsItem()
 
         arguments?.let { args ->
             view.findViewById<AppCompatTextView>(R.id.textView).text = whereIsItem.winner?.translation?.value

@@ -56,7 +56,7 @@ class WhoIsMissingFragment : Fragment() {
 
         loadSoundEffectPool()
 
-        whoIsMissingItem = model.whoIsMissingItem
+        whoIsMissingItem = model.getWhoIsMissingItem()
 
         val argPosition = arguments
 

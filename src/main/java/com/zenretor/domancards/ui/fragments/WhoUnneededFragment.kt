@@ -38,7 +38,7 @@ class WhoUnneededFragment : Fragment() {
         settings = Settings(requireContext())
         loadSoundEffectPool()
 
-        whoUnneededItem = model.whoUnneededItem
+        whoUnneededItem = model.getWhoUnneededItem()
 
         val args = arguments
 

@@ -21,7 +21,7 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
-            val cardDao =  domanCardsDatabase.getCardDao()
+            val cardDao =  domanCardsDatabase.cardDao
             val currentLocale = LocaleApp.valueOf(settings.sharedPreferences.getString(
                 "LOCALE_APP", LocaleApp.ENGLISH.name)
                     ?: LocaleApp.ENGLISH.name)

@@ -37,7 +37,7 @@ class PuzzleViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     private suspend fun loadCards() {
-        val cardDao = domanCardsDatabase.getCardDao()
+        val cardDao = domanCardsDatabase.cardDao
         val localeApp = LocaleApp.valueOf(
             settings.sharedPreferences.getString("LOCALE_APP", LocaleApp.ENGLISH.name) ?: LocaleApp.ENGLISH.name
         )

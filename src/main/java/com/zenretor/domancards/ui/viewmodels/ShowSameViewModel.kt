@@ -23,7 +23,7 @@ class ShowSameViewModel(application: Application) : AndroidViewModel(application
         isLoaded.postValue(false)
 
         viewModelScope.launch {
-            val cardDao = domanCardsDatabase.getCardDao()
+            val cardDao = domanCardsDatabase.cardDao
             val localeApp = LocaleApp.valueOf(
                 settings.sharedPreferences.getString("LOCALE_APP", LocaleApp.ENGLISH.name) ?: LocaleApp.ENGLISH.name
             )

@@ -1,0 +1,6 @@
+package com.zenretor.domancards.common
+
+enum class ViewModeApp(var id: String) {
+    AUTO("auto"),
+    MANUAL("manual")
+}
