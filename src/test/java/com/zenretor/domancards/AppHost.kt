@@ -1,0 +1,79 @@
+package com.zenretor.domancards
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.bumptech.glide.Glide
+import com.zenretor.domancards.data.DomanCardsDatabase
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+
+// The host's part that a device does by itself: a new process (Robolectric gives each test a new
+// application but keeps the singletons that hold the last one), the manifest's
+// InitializationProvider (WorkManager), and media that MediaPlayer knows.
+fun startHost() {
+    forget(DomanCardsDatabase::class.java, "INSTANCE")
+    forget(WorkManagerImpl::class.java, "sDelegatedInstance")
+    forget(WorkManagerImpl::class.java, "sDefaultInstance")
+    forget(AppInitializer::class.java, "sInstance")
+    forget(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance")
+    Glide.tearDown()
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+}
+
+// What the menu does on a new version, for tests that start past it.
+fun loadBundledDeck() {
+    val app = RuntimeEnvironment.getApplication()
+    runBlocking { DomanCardsDatabase.getInstance(app).initDatabase(app) }
+}
+
+private fun forget(holder: Class<*>, singleton: String) =
+    holder.getDeclaredField(singleton).apply { isAccessible = true }.set(null, null)
+
+// Runs the main looper, its clock moving with real time, until the condition holds.
+fun runUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
+
+fun nextStartedActivity(activity: Activity): Intent {
+    var intent: Intent? = null
+    runUntil { shadowOf(activity).nextStartedActivity.also { intent = it } != null }
+    return intent!!
+}
+
+fun latestAlert(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
+
+fun AlertDialog.message(): String = findViewById<TextView>(android.R.id.message)!!.text.toString()
+
+// The rows of the main menu as its adapter binds them: texts, and "(voice)" for the voice icon.
+fun menuRows(list: RecyclerView): List<String> {
+    val adapter = list.adapter!!
+    return (0 until adapter.itemCount).map { position ->
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(position))
+        adapter.bindViewHolder(holder, position)
+        val texts = listOf(R.id.header, R.id.category_name, R.id.cards_count, R.id.game_name)
+            .mapNotNull { holder.itemView.findViewById<TextView>(it)?.text }
+        val voice = holder.itemView.findViewById<ImageView>(R.id.image_voice)?.visibility == View.VISIBLE
+        texts.joinToString(" ") + if (voice) " (voice)" else ""
+    }
+}

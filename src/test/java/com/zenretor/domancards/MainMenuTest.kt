@@ -1,0 +1,75 @@
+package com.zenretor.domancards
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory
+import com.zenretor.domancards.common.Settings
+import com.zenretor.domancards.ui.activities.MainMenuActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainMenuTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var settings: Settings
+
+    @Before
+    fun setUp() {
+        startHost()
+        settings = Settings(app)
+    }
+
+    private fun openMenu(): Pair<MainMenuActivity, RecyclerView> {
+        val menu = Robolectric.buildActivity(MainMenuActivity::class.java).setup().get()
+        val list = menu.findViewById<RecyclerView>(R.id.recycler_view)
+        runUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        return menu to list
+    }
+
+    @Test
+    fun newVersionReloadsTheBundledDeckAndShowsTheMenuInTheChosenLanguage() {
+        settings.setString("LOCALE_APP", "RUSSIAN")
+        val (menu, list) = openMenu()
+
+        assertEquals(
+            listOf(
+                "Бесплатные категории (3)",
+                "Животные 4 (voice)", "Транспорт 4", "Фрукты 4",
+                "Платные категории (1)",
+                "Птицы 4 (voice)",
+                "Игры (5)",
+                "Кто лишний?", "Пазлы", "Покажи где?", "Покажи одинаковых", "Кого не хватает?"
+            ),
+            menuRows(list)
+        )
+        assertEquals("Карточки Домана", menu.supportActionBar!!.title)
+        assertEquals(109, settings.getInt("CURRENT_APP_VERSION"))
+        // headers span the row; categories and games sit in the grid
+        val spans = (list.layoutManager as GridLayoutManager).spanSizeLookup
+        assertEquals(listOf(3, 1, 3, 1), listOf(0, 1, 4, 7).map { spans.getSpanSize(it) })
+        runUntil { AssetPackManagerFactory.getInstance(app).getPackLocation("asset_pack_cards") != null }
+        assertNull(AssetPackManagerFactory.getInstance(app).getPackLocation("asset_pack_paid_cards"))
+    }
+
+    @Test
+    fun fullVersionListsAllCategoriesUnderOneHeaderAndFetchesThePaidCards() {
+        settings.setBoolean("FULL_VERSION", true)
+        settings.setInt("CURRENT_APP_VERSION", 109)
+        loadBundledDeck()
+        val (_, list) = openMenu()
+
+        assertEquals(
+            listOf("Categories (4)", "Animals 4 (voice)", "Birds 4 (voice)", "Fruits 4", "Transport 4", "Games (5)"),
+            menuRows(list).take(6)
+        )
+        runUntil { AssetPackManagerFactory.getInstance(app).getPackLocation("asset_pack_paid_cards") != null }
+        assertNotNull(AssetPackManagerFactory.getInstance(app).getPackLocation("asset_pack_cards"))
+    }
+}
