@@ -14,6 +14,7 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.bumptech.glide.Glide
 import com.zenretor.domancards.data.DomanCardsDatabase
+import com.zenretor.domancards.ui.activities.MainMenuActivity
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -53,6 +54,14 @@ fun runUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
+}
+
+// Opens the main menu and waits until its list is filled.
+fun openMenu(): Pair<MainMenuActivity, RecyclerView> {
+    val menu = Robolectric.buildActivity(MainMenuActivity::class.java).setup().get()
+    val list = menu.findViewById<RecyclerView>(R.id.recycler_view)
+    runUntil { (list.adapter?.itemCount ?: 0) > 0 }
+    return menu to list
 }
 
 fun nextStartedActivity(activity: Activity): Intent {

@@ -1,17 +1,14 @@
 package com.zenretor.domancards
 
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory
 import com.zenretor.domancards.common.Settings
-import com.zenretor.domancards.ui.activities.MainMenuActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -24,13 +21,6 @@ class MainMenuTest {
     fun setUp() {
         startHost()
         settings = Settings(app)
-    }
-
-    private fun openMenu(): Pair<MainMenuActivity, RecyclerView> {
-        val menu = Robolectric.buildActivity(MainMenuActivity::class.java).setup().get()
-        val list = menu.findViewById<RecyclerView>(R.id.recycler_view)
-        runUntil { (list.adapter?.itemCount ?: 0) > 0 }
-        return menu to list
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for Google Play Billing (com.android.billingclient:billing-ktx), which no registry here
  * serves. There is no store: the client connects, reports no purchases, and every purchase flow
  * ends cancelled. Only a test's own call to BillingClient.approvePurchase makes the next flow for
- * that product end paid. Purchases are kept in the app's own storage; listeners are called on the
+ * that product end paid; a flow for a product already bought ends ITEM_ALREADY_OWNED. Purchases are kept in the app's own storage; listeners are called on the
  * main thread, as the real client does.
  */
 package com.android.billingclient.api
@@ -63,11 +63,14 @@ class BillingClient private constructor(context: Context, private val listener: 
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val productId = params.productDetailsParamsList.first().productDetails.productId
         val approved = store.getStringSet(APPROVED, emptySet())!!
+        val owned = store.getStringSet(OWNED, emptySet())!!
         mainHandler.post {
-            if (productId in approved) {
+            if (productId in owned) {
+                listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED), null)
+            } else if (productId in approved) {
                 store.edit()
                     .putStringSet(APPROVED, approved - productId)
-                    .putStringSet(OWNED, store.getStringSet(OWNED, emptySet())!! + productId)
+                    .putStringSet(OWNED, owned + productId)
                     .apply()
                 listener?.onPurchasesUpdated(
                     BillingResult(BillingResponseCode.OK),
