@@ -69,6 +69,7 @@ class ShowSameViewModel(application: Application) : AndroidViewModel(application
             if (nextCard.isEmpty()) {
                 shoSameItems.clear()
                 showSameItem.cardsWithTranslations.clear()
+                addCard(showSameItem)
             } else {
                 showSameItem.cardsWithTranslations.add(nextCard.random())
                 addCard(showSameItem)

@@ -40,6 +40,7 @@ class WhereIsViewModel(application: Application) : AndroidViewModel(application)
 				if(it.isEmpty()) {
 					whereIsItems.clear()
 					whereIsItem.cardsWithTranslations.clear()
+					addCard(whereIsItem)
 				}
 				else {
 					whereIsItem.cardsWithTranslations.add(it.random())

@@ -1,0 +1,76 @@
+package com.zenretor.domancards
+
+import com.zenretor.domancards.common.Settings
+import com.zenretor.domancards.ui.viewmodels.ShowSameViewModel
+import com.zenretor.domancards.ui.viewmodels.WhereIsViewModel
+import com.zenretor.domancards.ui.viewmodels.WhoIsMissingViewModel
+import com.zenretor.domancards.ui.viewmodels.WhoUnneededViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+// The questions of the games; each run asks more questions than the free deck's twelve cards fill.
+@RunWith(RobolectricTestRunner::class)
+class GameRulesTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        startHost()
+        loadBundledDeck()
+    }
+
+    @Test
+    fun whoUnneededsOddCardDiffersInGameCodeAndGroupFromThreeOfOneCode() {
+        Settings(app).setBoolean("FULL_VERSION", true)
+        val model = WhoUnneededViewModel(app)
+        runUntil { model.isLoaded.value == true }
+        repeat(20) {
+            val item = model.getWhoUnneededItem()
+            val odd = item.winner!!
+            val others = item.cardsWithTranslations - odd
+            assertEquals(3, others.size)
+            assertEquals(1, others.map { it.card.gameCode }.distinct().size)
+            assertTrue(others.all { it.card.gameCode != odd.card.gameCode && it.card.gameGroup != odd.card.gameGroup })
+        }
+    }
+
+    @Test
+    fun showTheSameHoldsExactlyOnePair() {
+        val model = ShowSameViewModel(app)
+        runUntil { model.isLoaded().value == true }
+        repeat(20) {
+            val item = model.getShowSameItem()
+            assertEquals(6, item.cardsWithTranslations.size)
+            assertEquals(5, item.cardsWithTranslations.distinct().size)
+            assertEquals(2, item.cardsWithTranslations.count { it == item.winner })
+        }
+    }
+
+    @Test
+    fun whereIsAsksForOneOfItsFourCards() {
+        val model = WhereIsViewModel(app)
+        runUntil { model.isLoaded.value == true }
+        repeat(20) {
+            val item = model.getWhereIsItem()
+            assertEquals(4, item.cardsWithTranslations.distinct().size)
+            assertTrue(item.winner in item.cardsWithTranslations)
+        }
+    }
+
+    @Test
+    fun whoIsMissingHidesOneOfThreeDoubledCards() {
+        val model = WhoIsMissingViewModel(app)
+        runUntil { model.isLoaded.value == true }
+        repeat(20) {
+            val item = model.getWhoIsMissingItem()
+            assertEquals(6, item.cardsWithTranslations.size)
+            assertEquals(listOf(2, 2, 2), item.cardsWithTranslations.groupingBy { it }.eachCount().values.toList())
+            assertTrue(item.winner in item.cardsWithTranslations)
+        }
+    }
+}
