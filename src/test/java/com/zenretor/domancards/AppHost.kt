@@ -13,6 +13,7 @@ import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.bumptech.glide.Glide
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory
 import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.ui.activities.MainMenuActivity
 import kotlinx.coroutines.runBlocking
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
 import java.time.Duration
 
 // The host's part that a device does by itself: a new process (Robolectric gives each test a new
@@ -56,12 +58,30 @@ fun runUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
     }
 }
 
+// Delivers an asset pack as the menu's fetch does, and returns where its files are.
+fun deliverPack(name: String): File {
+    val packs = AssetPackManagerFactory.getInstance(RuntimeEnvironment.getApplication())
+    packs.fetch(listOf(name))
+    runUntil { packs.getPackLocation(name) != null }
+    return File(packs.getPackLocation(name)!!.assetsPath()!!)
+}
+
 // Opens the main menu and waits until its list is filled.
 fun openMenu(): Pair<MainMenuActivity, RecyclerView> {
     val menu = Robolectric.buildActivity(MainMenuActivity::class.java).setup().get()
     val list = menu.findViewById<RecyclerView>(R.id.recycler_view)
     runUntil { (list.adapter?.itemCount ?: 0) > 0 }
     return menu to list
+}
+
+// Clicks the menu's row at position and returns the activity it starts, if any.
+fun MainMenuActivity.clickRow(position: Int): Intent? {
+    val list = findViewById<RecyclerView>(R.id.recycler_view)
+    list.scrollToPosition(position)
+    runUntil { list.findViewHolderForAdapterPosition(position) != null }
+    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+    return shadowOf(this).nextStartedActivity
 }
 
 fun nextStartedActivity(activity: Activity): Intent {

@@ -1,17 +1,13 @@
 package com.zenretor.domancards
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.google.android.play.core.assetpacks.AssetPackManagerFactory
 import com.zenretor.domancards.common.Settings
 import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.ui.activities.CardsActivity
-import com.zenretor.domancards.ui.activities.MainMenuActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -37,15 +33,6 @@ class CardsViewerTest {
         settings = Settings(app)
     }
 
-    // Clicks the menu's row at position and returns the activity it starts.
-    private fun MainMenuActivity.clickRow(position: Int): Intent? {
-        val list = findViewById<RecyclerView>(R.id.recycler_view)
-        runUntil { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(this).nextStartedActivity
-    }
-
     private fun CardsActivity.pager() = findViewById<ViewPager2>(R.id.pager)
 
     private fun CardsActivity.page(position: Int): View {
@@ -64,10 +51,7 @@ class CardsViewerTest {
         loadBundledDeck()
         val category = runBlocking(Dispatchers.IO) { DomanCardsDatabase.getInstance(app).categoryDao.findByExtId(extId) }
         settings.setLong("SELECTED_CATEGORY_ID", category.id)
-        val packs = AssetPackManagerFactory.getInstance(app)
-        packs.fetch(listOf("asset_pack_cards"))
-        runUntil { packs.getPackLocation("asset_pack_cards") != null }
-        beforeOpening(File(packs.getPackLocation("asset_pack_cards")!!.assetsPath()!!))
+        beforeOpening(deliverPack("asset_pack_cards"))
         return Robolectric.buildActivity(CardsActivity::class.java).setup().get()
     }
 
