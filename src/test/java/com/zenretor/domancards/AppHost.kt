@@ -29,9 +29,9 @@ import java.time.Duration
 // application but keeps the singletons that hold the last one), the manifest's
 // InitializationProvider (WorkManager), and media that MediaPlayer knows.
 fun startHost() {
-    forget(DomanCardsDatabase::class.java, "INSTANCE")
+    (forget(DomanCardsDatabase::class.java, "INSTANCE") as DomanCardsDatabase?)?.close()
     forget(WorkManagerImpl::class.java, "sDelegatedInstance")
-    forget(WorkManagerImpl::class.java, "sDefaultInstance")
+    (forget(WorkManagerImpl::class.java, "sDefaultInstance") as WorkManagerImpl?)?.workDatabase?.close()
     forget(AppInitializer::class.java, "sInstance")
     forget(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance")
     Glide.tearDown()
@@ -45,8 +45,8 @@ fun loadBundledDeck() {
     runBlocking { DomanCardsDatabase.getInstance(app).initDatabase(app) }
 }
 
-private fun forget(holder: Class<*>, singleton: String) =
-    holder.getDeclaredField(singleton).apply { isAccessible = true }.set(null, null)
+private fun forget(holder: Class<*>, singleton: String): Any? =
+    holder.getDeclaredField(singleton).apply { isAccessible = true }.run { get(null).also { set(null, null) } }
 
 // Runs the main looper, its clock moving with real time, until the condition holds.
 fun runUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
