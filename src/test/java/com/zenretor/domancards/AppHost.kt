@@ -1,6 +1,7 @@
 package com.zenretor.domancards
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -14,16 +15,33 @@ import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.bumptech.glide.Glide
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory
+import com.zenretor.domancards.common.Settings
 import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.ui.activities.MainMenuActivity
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
+import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
+
+// A test of the app in a new process of its host, with its settings at hand.
+@RunWith(RobolectricTestRunner::class)
+abstract class HostedTest {
+    protected val app: Application = RuntimeEnvironment.getApplication()
+    protected lateinit var settings: Settings
+
+    @Before
+    fun startHostedApp() {
+        startHost()
+        settings = Settings(app)
+    }
+}
 
 // The host's part that a device does by itself: a new process (Robolectric gives each test a new
 // application but keeps the singletons that hold the last one), the manifest's

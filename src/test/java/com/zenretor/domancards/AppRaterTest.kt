@@ -3,7 +3,6 @@ package com.zenretor.domancards
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
-import com.zenretor.domancards.common.Settings
 import com.zenretor.domancards.ui.activities.MainMenuActivity
 import com.zenretor.domancards.ui.common.AppRater
 import org.junit.Assert.assertEquals
@@ -11,22 +10,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-@RunWith(RobolectricTestRunner::class)
-class AppRaterTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var settings: Settings
-
+class AppRaterTest : HostedTest() {
     @Before
     fun setUp() {
-        startHost()
-        settings = Settings(app)
         loadBundledDeck()
         settings.setInt("CURRENT_APP_VERSION", 109)
     }

@@ -5,21 +5,11 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.io.IOException
 
-@RunWith(RobolectricTestRunner::class)
-class AssetPackLoaderTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = startHost()
-
+class AssetPackLoaderTest : HostedTest() {
     private fun load(loader: AssetPackLoader, pack: String): Result<String> {
         val result = MainScope().async { runCatching { loader.loadAssetPack(pack) } }
         runUntil { result.isCompleted }

@@ -5,34 +5,19 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
-import com.zenretor.domancards.common.Settings
 import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.ui.activities.CardsActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class CardsViewerTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var settings: Settings
-
-    @Before
-    fun setUp() {
-        startHost()
-        settings = Settings(app)
-    }
-
+class CardsViewerTest : HostedTest() {
     private fun CardsActivity.pager() = findViewById<ViewPager2>(R.id.pager)
 
     private fun CardsActivity.page(position: Int): View {

@@ -2,7 +2,6 @@ package com.zenretor.domancards
 
 import android.database.sqlite.SQLiteDatabase
 import com.zenretor.domancards.common.LocaleApp
-import com.zenretor.domancards.common.Settings
 import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.models.Card
 import com.zenretor.domancards.models.Translation
@@ -10,19 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class DatabaseTest {
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() = startHost()
-
+class DatabaseTest : HostedTest() {
     @Test
     fun cardQueriesJoinTheLanguageKeepTheOrderAndLeaveOutUnfitAndPaidCards() {
         loadBundledDeck()
@@ -51,7 +40,6 @@ class DatabaseTest {
             db.translationDao.insert(Translation(extId = "ok", language = "en", value = "Okay"))
             db.translationDao.insert(Translation(extId = "ok", language = "ru", value = "ОК"))
         }
-        val settings = Settings(app)
         settings.setString("LOCALE_APP", "RUSSIAN")
         assertEquals("ОК", settings.getTranslation("ok"))
         settings.setString("LOCALE_APP", "ENGLISH")

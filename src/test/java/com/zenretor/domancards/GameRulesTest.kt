@@ -1,6 +1,5 @@
 package com.zenretor.domancards
 
-import com.zenretor.domancards.common.Settings
 import com.zenretor.domancards.ui.viewmodels.ShowSameViewModel
 import com.zenretor.domancards.ui.viewmodels.WhereIsViewModel
 import com.zenretor.domancards.ui.viewmodels.WhoIsMissingViewModel
@@ -9,24 +8,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 // The questions of the games; each run asks more questions than the free deck's twelve cards fill.
-@RunWith(RobolectricTestRunner::class)
-class GameRulesTest {
-    private val app = RuntimeEnvironment.getApplication()
-
+class GameRulesTest : HostedTest() {
     @Before
     fun setUp() {
-        startHost()
         loadBundledDeck()
     }
 
     @Test
     fun whoUnneededsOddCardDiffersInGameCodeAndGroupFromThreeOfOneCode() {
-        Settings(app).setBoolean("FULL_VERSION", true)
+        settings.setBoolean("FULL_VERSION", true)
         val model = WhoUnneededViewModel(app)
         runUntil { model.isLoaded.value == true }
         repeat(20) {

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import com.zenretor.domancards.common.LocaleApp
-import com.zenretor.domancards.common.Settings
 import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.ui.activities.PuzzleActivity
 import com.zenretor.domancards.ui.activities.ShowSameActivity
@@ -20,22 +19,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class GamesTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var settings: Settings
-
+class GamesTest : HostedTest() {
     @Before
     fun setUp() {
-        startHost()
-        settings = Settings(app)
         loadBundledDeck()
         deliverPack("asset_pack_cards")
     }
@@ -60,6 +50,15 @@ class GamesTest {
 
     private fun View.mark(slot: Int): Int? =
         (byName("imageResult$slot") as ImageView).drawable?.let { shadowOf(it).createdFromResId }
+
+    // A wrong answer marks the error; the right one marks it and turns the page.
+    private fun AppCompatActivity.answer(page: View, wrong: Int, right: Int) {
+        page.click(wrong)
+        assertEquals(R.drawable.error, page.mark(wrong))
+        page.click(right)
+        assertEquals(R.drawable.correct, page.mark(right))
+        turnsThePage()
+    }
 
     // A right answer turns the page 1.5 s later.
     private fun AppCompatActivity.turnsThePage() {
@@ -89,13 +88,7 @@ class GamesTest {
         }.associate { it.translation.value to it.card.gameCode }
         val kinds = page.names(4).map { codes.getValue(it) }
         val odd = kinds.indexOfFirst { kind -> kinds.count { it == kind } == 1 } + 1
-        val wrong = (1..4).first { it != odd }
-
-        page.click(wrong)
-        assertEquals(R.drawable.error, page.mark(wrong))
-        page.click(odd)
-        assertEquals(R.drawable.correct, page.mark(odd))
-        game.turnsThePage()
+        game.answer(page, wrong = (1..4).first { it != odd }, right = odd)
     }
 
     @Test
@@ -131,13 +124,7 @@ class GamesTest {
         val names = page.names(6)
         val hidden = names.indexOf("Question mark") + 1
         val twin = names.indexOfFirst { name -> names.count { it == name } == 1 && name != "Question mark" } + 1
-        val wrong = (1..6).first { it != hidden && it != twin }
-
-        page.click(wrong)
-        assertEquals(R.drawable.error, page.mark(wrong))
-        page.click(twin)
-        assertEquals(R.drawable.correct, page.mark(twin))
-        game.turnsThePage()
+        game.answer(page, wrong = (1..6).first { it != hidden && it != twin }, right = twin)
     }
 
     @Test

@@ -2,27 +2,12 @@ package com.zenretor.domancards
 
 import androidx.recyclerview.widget.GridLayoutManager
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory
-import com.zenretor.domancards.common.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
-class MainMenuTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var settings: Settings
-
-    @Before
-    fun setUp() {
-        startHost()
-        settings = Settings(app)
-    }
-
+class MainMenuTest : HostedTest() {
     @Test
     fun newVersionReloadsTheBundledDeckAndShowsTheMenuInTheChosenLanguage() {
         settings.setString("LOCALE_APP", "RUSSIAN")

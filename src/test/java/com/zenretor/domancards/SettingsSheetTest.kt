@@ -15,25 +15,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-@RunWith(RobolectricTestRunner::class)
-class SettingsSheetTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var settings: Settings
-
-    @Before
-    fun setUp() {
-        startHost()
-        settings = Settings(app)
-    }
-
+class SettingsSheetTest : HostedTest() {
     private fun MainMenuActivity.openSheet() {
         runUntil { shadowOf(this).clickMenuItem(R.id.action_language) }
     }

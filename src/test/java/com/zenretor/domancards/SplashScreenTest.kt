@@ -12,28 +12,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 import java.time.Duration
 
-@RunWith(RobolectricTestRunner::class)
-class SplashScreenTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private lateinit var settings: Settings
-
-    @Before
-    fun setUp() {
-        startHost()
-        settings = Settings(app)
-    }
-
+class SplashScreenTest : HostedTest() {
     @Test
     @Config(qualifiers = "uk")
     fun firstRunTakesDefaultsFromTheDeviceLanguageDownloadsTheDeckThenOpensTheMenu() {
