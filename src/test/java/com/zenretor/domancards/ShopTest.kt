@@ -55,7 +55,7 @@ class ShopTest : HostedTest() {
     }
 
     @Test
-    fun anApprovedAdsPurchaseDisablesAdsIsAcknowledgedAndCannotBeBoughtTwice() {
+    fun anApprovedAdsPurchaseDisablesAdsIsAcknowledgedAndKeptByTheStore() {
         val (menu, _) = openMenu()
         BillingClient.approvePurchase(app, "ads")
 
@@ -68,9 +68,12 @@ class ShopTest : HostedTest() {
             purchases?.singleOrNull()?.isAcknowledged == true
         }
 
-        // the store refuses a product already owned
+        // the store refuses a product already owned, and a new version takes it back from the store
         settings.setBoolean("ADS_DISABLED", false)
         assertEquals("Purchasing error", menu.buy(0))
+        settings.setInt("CURRENT_APP_VERSION", 77)
+        openMenu()
+        runUntil { settings.getInt("CURRENT_APP_VERSION") == 109 && settings.getBoolean("ADS_DISABLED") }
     }
 
     @Test
