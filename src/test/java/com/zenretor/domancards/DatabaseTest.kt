@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import com.zenretor.domancards.common.LocaleApp
 import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.models.Card
+import com.zenretor.domancards.models.Category
 import com.zenretor.domancards.models.Translation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -29,6 +30,19 @@ class DatabaseTest : HostedTest() {
             assertEquals(12, free.size)
             assertTrue("owl" !in free)
             assertEquals(16, db.cardDao.getAllCardsWithTranslations(LocaleApp.ENGLISH).size)
+        }
+    }
+
+    @Test
+    fun categoriesComeFreeFirstAndOneWithoutATranslationInTheLanguageUnderItsKey() {
+        loadBundledDeck()
+        val db = DomanCardsDatabase.getInstance(app)
+        runBlocking(Dispatchers.IO) {
+            db.categoryDao.insert(Category(extId = "insects", extension = ".png", imageFile = "insects.png"))
+            assertEquals(
+                listOf("Animais", "Frutas", "Transporte", "insects", "Aves"),
+                db.categoryDao.getCategoriesWithTranslations(LocaleApp.PORTUGUESE).map { it.translation.value }
+            )
         }
     }
 

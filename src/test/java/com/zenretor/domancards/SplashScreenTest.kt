@@ -37,7 +37,7 @@ class SplashScreenTest : HostedTest() {
             }
             // the downloaded deck names a voice file for every card
             assertEquals(
-                listOf("Тварини 4/4", "Транспорт 4/4", "Фрукти 4/4"),
+                listOf("Тварини 4/4", "Фрукти 4/4", "Транспорт 4/4"),
                 categories.map { "${it.translation.value} ${it.cardsCount}/${it.cardsVoiceCount}" }
             )
         }
@@ -56,7 +56,7 @@ class SplashScreenTest : HostedTest() {
                 DomanCardsDatabase.getInstance(app).categoryDao.getCategoriesWithTranslations("en")
             }
             assertEquals(
-                listOf("Animals 4/4", "Birds 4/4", "Fruits 4/4", "Transport 4/4"),
+                listOf("Animals 4/4", "Fruits 4/4", "Transport 4/4", "Birds 4/4"),
                 categories.map { "${it.translation.value} ${it.cardsCount}/${it.cardsVoiceCount}" }
             )
         }

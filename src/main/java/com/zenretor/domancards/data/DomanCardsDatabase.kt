@@ -30,40 +30,41 @@ abstract class DomanCardsDatabase : RoomDatabase() {
     suspend fun initDatabase(context: Context) {
         withContext(Dispatchers.IO) {
             val input = context.assets.open("DomanCards.json").bufferedReader()
-            val reader = JsonReader(input)
+            JsonReader(input).use { reader ->
 
-            translationDao.deleteAll()
-            cardDao.deleteAll()
-            categoryDao.deleteAll()
+                translationDao.deleteAll()
+                cardDao.deleteAll()
+                categoryDao.deleteAll()
 
-            reader.beginObject()
-            while (reader.hasNext()) {
-                when (reader.nextName()) {
-                    "categories" -> {
-                        reader.beginArray()
-                        while (reader.hasNext()) {
-                            readCategory(reader)
+                reader.beginObject()
+                while (reader.hasNext()) {
+                    when (reader.nextName()) {
+                        "categories" -> {
+                            reader.beginArray()
+                            while (reader.hasNext()) {
+                                readCategory(reader)
+                            }
+                            reader.endArray()
                         }
-                        reader.endArray()
-                    }
-                    "cards" -> {
-                        reader.beginArray()
-                        while (reader.hasNext()) {
-                            readCard(reader)
+                        "cards" -> {
+                            reader.beginArray()
+                            while (reader.hasNext()) {
+                                readCard(reader)
+                            }
+                            reader.endArray()
                         }
-                        reader.endArray()
-                    }
-                    "translations" -> {
-                        reader.beginArray()
-                        while (reader.hasNext()) {
-                            readTranslation(reader)
+                        "translations" -> {
+                            reader.beginArray()
+                            while (reader.hasNext()) {
+                                readTranslation(reader)
+                            }
+                            reader.endArray()
                         }
-                        reader.endArray()
+                        else -> reader.skipValue()
                     }
-                    else -> reader.skipValue()
                 }
+                reader.endObject()
             }
-            reader.endObject()
         }
     }
 

@@ -23,6 +23,7 @@ class AssetPackLoader(context: Context) {
             val assetPackStateUpdateListener: AssetPackStateUpdateListener =
                 object : AssetPackStateUpdateListener {
                     override fun onStateUpdate(assetPackState: AssetPackState) {
+                        if (assetPackState.name() != assetPackName) return
                         when (assetPackState.status()) {
                             AssetPackStatus.PENDING -> {
                             }

@@ -38,6 +38,7 @@ import io.ktor.utils.io.readRemaining
 import java.io.File
 import java.io.FileOutputStream
 import java.util.EnumMap
+import java.util.zip.ZipException
 import java.util.zip.ZipFile
 
 class LoadingWorker(context: Context, parameters: WorkerParameters) :
@@ -135,22 +136,23 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
     }
 
     private suspend fun downloadArchive(spec: String, archiveFile: File) {
-        val client = HttpClient()
-        client.get<HttpStatement>(spec).execute { response: HttpResponse ->
-            val channel: ByteReadChannel = response.receive()
-            val contentLength = response.contentLength() ?: 0L
-            var count = 0L
-            FileOutputStream(archiveFile).use { output ->
-                while (!channel.isClosedForRead) {
-                    val packet = channel.readRemaining(4096L)
-                    while (!packet.isEmpty) {
-                        val bytes = packet.readBytes()
-                        count += bytes.size
-                        output.write(bytes)
-                        // загрузка занимает первые 70% прогресса
-                        val progress = if (contentLength > 0) ((count.toDouble() / contentLength) * 70).toInt() else 100
-                        updateNotification(progress)
-                        setProgressAsync(workDataOf(PROGRESS to progress))
+        HttpClient().use { client ->
+            client.get<HttpStatement>(spec).execute { response: HttpResponse ->
+                val channel: ByteReadChannel = response.receive()
+                val contentLength = response.contentLength() ?: 0L
+                var count = 0L
+                FileOutputStream(archiveFile).use { output ->
+                    while (!channel.isClosedForRead) {
+                        val packet = channel.readRemaining(4096L)
+                        while (!packet.isEmpty) {
+                            val bytes = packet.readBytes()
+                            count += bytes.size
+                            output.write(bytes)
+                            // загрузка занимает первые 70% прогресса
+                            val progress = if (contentLength > 0) ((count.toDouble() / contentLength) * 70).toInt() else 100
+                            updateNotification(progress)
+                            setProgressAsync(workDataOf(PROGRESS to progress))
+                        }
                     }
                 }
             }
@@ -161,8 +163,11 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
         ZipFile(archiveFile).use { zip ->
             var entryCount = 0
             zip.entries().asSequence().forEach { entry ->
+                val file = File(archiveFile.parent, entry.name)
+                if (!file.canonicalPath.startsWith(archiveFile.parentFile!!.canonicalPath + File.separator))
+                    throw ZipException("Entry outside the target folder: ${entry.name}")
                 zip.getInputStream(entry).use { input ->
-                    FileOutputStream(File(archiveFile.parent, entry.name))
+                    FileOutputStream(file)
                         .use { output ->
                             input.copyTo(output)
                         }
@@ -317,11 +322,11 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
         createTranslation("random_sort", "Random")
                 .add(LocaleApp.RUSSIAN, "В случайном порядке")
                 .add(LocaleApp.UKRAINIAN, "У випадковому порядку")
-                .add(LocaleApp.PORTUGUESE, "").build()
+                .add(LocaleApp.PORTUGUESE, "Aleatória").build()
         createTranslation("choose_period", "Show cards every")
                 .add(LocaleApp.RUSSIAN, "Показывать карточки каждые")
                 .add(LocaleApp.UKRAINIAN, "Показувати картки кожні")
-                .add(LocaleApp.PORTUGUESE, "Aleatória").build()
+                .add(LocaleApp.PORTUGUESE, "Mostrar cartões a cada").build()
         createTranslation("five_period", "5 seconds")
                 .add(LocaleApp.RUSSIAN, "5 секунд")
                 .add(LocaleApp.UKRAINIAN, "5 секунд")

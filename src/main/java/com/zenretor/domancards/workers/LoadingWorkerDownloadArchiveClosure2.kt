@@ -13,11 +13,12 @@ import kotlin.io.appendBytes
 class LoadingWorkerDownloadArchiveClosure2(private val archiveFile: File, private val worker: LoadingWorker) : suspend (HttpResponse) -> Unit {
     override suspend fun invoke(response: HttpResponse) {
         val channel: ByteReadChannel = response.call.receive()
+        val contentLength = response.contentLength() ?: 0L
         while (!channel.isClosedForRead) {
             val packet = channel.readRemaining(DEFAULT_BUFFER_SIZE.toLong())
             while (!packet.endOfInput) {
                 archiveFile.appendBytes(packet.readBytes())
-                val progress = archiveFile.length().toDouble() / response.contentLength()!! * 70
+                val progress = if (contentLength > 0) archiveFile.length().toDouble() / contentLength * 70 else 100.0
                 worker.updateNotification(progress.toInt())
                 worker.setProgressAsync(workDataOf("PROGRESS" to (progress).toInt()))
             }

@@ -44,23 +44,23 @@ class AssetPackManager internal constructor(context: Context) {
     private fun deliver(packName: String) {
         val source = File(System.getProperty("assetpacks.dir", "stubs/assetpacks"), packName)
         if (!source.isDirectory) {
-            report(AssetPackState(AssetPackStatus.FAILED, 0, 0))
+            report(AssetPackState(packName, AssetPackStatus.FAILED, 0, 0))
             return
         }
         val files = source.walk().filter { it.isFile }.toList()
         val total = files.sumOf { it.length() }
-        report(AssetPackState(AssetPackStatus.PENDING, 0, total))
+        report(AssetPackState(packName, AssetPackStatus.PENDING, 0, total))
         val delivering = File(storage, "$packName.part")
         var downloaded = 0L
         for (file in files) {
             file.copyTo(File(delivering, "assets/" + file.relativeTo(source).path), overwrite = true)
             downloaded += file.length()
-            report(AssetPackState(AssetPackStatus.DOWNLOADING, downloaded, total))
+            report(AssetPackState(packName, AssetPackStatus.DOWNLOADING, downloaded, total))
         }
         val delivered = File(storage, packName)
         delivered.deleteRecursively()
         delivering.renameTo(delivered)
-        report(AssetPackState(AssetPackStatus.COMPLETED, total, total))
+        report(AssetPackState(packName, AssetPackStatus.COMPLETED, total, total))
     }
 
     private fun report(state: AssetPackState) {
@@ -75,10 +75,13 @@ class AssetPackLocation internal constructor(private val assetsPath: String) {
 }
 
 class AssetPackState internal constructor(
+    private val name: String,
     private val status: Int,
     private val bytesDownloaded: Long,
     private val totalBytesToDownload: Long
 ) {
+    fun name() = name
+
     fun status() = status
 
     fun bytesDownloaded() = bytesDownloaded
