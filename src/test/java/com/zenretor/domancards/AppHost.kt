@@ -3,11 +3,13 @@ package com.zenretor.domancards
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.startup.AppInitializer
@@ -107,6 +109,10 @@ fun nextStartedActivity(activity: Activity): Intent {
     runUntil { shadowOf(activity).nextStartedActivity.also { intent = it } != null }
     return intent!!
 }
+
+// The player that a page's fragment holds in its field mediaPlayer.
+fun Fragment.mediaPlayer(): MediaPlayer? =
+    javaClass.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(this) as MediaPlayer?
 
 fun latestAlert(): AlertDialog? = ShadowDialog.getLatestDialog() as? AlertDialog
 

@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -91,7 +92,12 @@ class CardsViewerTest : HostedTest() {
 
         val dog = cards.page(1)
         assertEquals(View.VISIBLE, dog.findViewById<View>(R.id.image_voice).visibility)
+        val dogsPage = cards.supportFragmentManager.findFragmentByTag("f1")!!
+        runUntil { dogsPage.mediaPlayer() != null }
+        val dogsName = dogsPage.mediaPlayer()!!
         dog.findViewById<View>(R.id.card_view).performClick()
+        // the voice's player takes the place of the name's, which is released
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(dogsName).state)
         assertEquals(View.GONE, dog.findViewById<View>(R.id.image_voice).visibility)
         assertEquals(View.VISIBLE, dog.findViewById<View>(R.id.image_voice_active).visibility)
 

@@ -1,9 +1,12 @@
 package com.zenretor.domancards
 
+import com.zenretor.domancards.data.DomanCardsDatabase
 import com.zenretor.domancards.ui.viewmodels.ShowSameViewModel
 import com.zenretor.domancards.ui.viewmodels.WhereIsViewModel
 import com.zenretor.domancards.ui.viewmodels.WhoIsMissingViewModel
 import com.zenretor.domancards.ui.viewmodels.WhoUnneededViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +31,21 @@ class GameRulesTest : HostedTest() {
             assertEquals(3, others.size)
             assertEquals(1, others.map { it.card.gameCode }.distinct().size)
             assertTrue(others.all { it.card.gameCode != odd.card.gameCode && it.card.gameGroup != odd.card.gameGroup })
+        }
+    }
+
+    @Test
+    fun whoUnneededFillsItsQuestionsWhenEachGameCodeHasExactlyThreeCards() {
+        val cards = DomanCardsDatabase.getInstance(app).cardDao
+        runBlocking(Dispatchers.IO) {
+            listOf("cat", "apple", "car").forEach { cards.update(cards.findByExtId(it).copy(fit = false)) }
+        }
+        val model = WhoUnneededViewModel(app)
+        runUntil { model.isLoaded.value == true }
+        repeat(20) {
+            val item = model.getWhoUnneededItem()
+            assertEquals(4, item.cardsWithTranslations.size)
+            assertEquals(3, item.cardsWithTranslations.count { it.card.gameCode != item.winner!!.card.gameCode })
         }
     }
 

@@ -21,6 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 class GamesTest : HostedTest() {
@@ -130,6 +131,8 @@ class GamesTest : HostedTest() {
     @Test
     fun thePuzzleIsSolvedWhenAllFourPiecesAreOnTheirPlaces() {
         val (game, page) = open(PuzzleActivity::class.java)
+        // the game's content sits below the window's top, as under a status bar
+        game.findViewById<View>(android.R.id.content).setPadding(0, 100, 0, 0)
         val pieces = (1..4).map { page.byName("card_view$it") }
         val places = pieces.map { it.x to it.y }
         // the pieces are shuffled 1.5 s after the page shows, in 1.5 s
@@ -143,7 +146,19 @@ class GamesTest : HostedTest() {
             piece.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 0f, 0f, 0))
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
             if (index < 3) assertEquals(0, game.page())
+            assertEquals(place, piece.x to piece.y)
         }
         game.turnsThePage()
+    }
+
+    @Test
+    fun aPuzzleShownAgainAfterItStoppedReleasesItsFormerPlayer() {
+        val controller = Robolectric.buildActivity(PuzzleActivity::class.java).setup()
+        runUntil { controller.get().supportFragmentManager.findFragmentByTag("f0")?.mediaPlayer() != null }
+        val page = controller.get().supportFragmentManager.findFragmentByTag("f0")!!
+        val first = page.mediaPlayer()!!
+        controller.pause().stop().restart().start().resume()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(page.mediaPlayer()).state)
     }
 }

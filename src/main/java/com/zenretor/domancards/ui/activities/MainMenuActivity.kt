@@ -552,10 +552,8 @@ class MainMenuActivity :
 
     override fun onDestroy() {
         super.onDestroy()
-        if (!settings.getBoolean("BACKGROUND_MUSIC_DISABLED")) {
-            if (::mediaPlayer.isInitialized) {
-                mediaPlayer.release()
-            }
+        if (::mediaPlayer.isInitialized) {
+            mediaPlayer.release()
         }
     }
 

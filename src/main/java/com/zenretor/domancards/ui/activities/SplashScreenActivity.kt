@@ -128,5 +128,6 @@ class SplashScreenActivity : AppCompatActivity() {
                 this, MainMenuActivity::class.java
             )
         )
+        finish()
     }
 }

@@ -35,8 +35,7 @@ class LocaleAdapter(context: Context, var locals: Array<LocaleApp>) :
 
         if (holder.flag != null) {
             // flag images are stored in assets as "<language>.png"
-            val ims = context.assets.open("${app.language}.png")
-            val d = Drawable.createFromStream(ims, null)
+            val d = context.assets.open("${app.language}.png").use { ims -> Drawable.createFromStream(ims, null) }
             holder.flag?.setImageDrawable(d)
         }
 

@@ -113,6 +113,7 @@ class CardsFragment : Fragment() {
         imageVoiceActive.visibility = View.VISIBLE
 
         try {
+            mediaPlayer?.release()
             val player = MediaPlayer()
             // Play the file as regular media (music) audio.
             player.setAudioAttributes(
@@ -138,6 +139,12 @@ class CardsFragment : Fragment() {
 
     private fun playAudioFile(audioFile: File) {
         try {
+            mediaPlayer?.release()
+            // a voice cut short by the release shows its icon again
+            if (imageVoiceActive.visibility == View.VISIBLE) {
+                imageVoice.visibility = View.VISIBLE
+                imageVoiceActive.visibility = View.GONE
+            }
             val player = MediaPlayer()
             // Play the file as regular media (music) audio.
             player.setAudioAttributes(
@@ -189,6 +196,7 @@ class CardsFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         mediaPlayer?.release()
+        mediaPlayer = null
     }
 
     override fun onResume() {

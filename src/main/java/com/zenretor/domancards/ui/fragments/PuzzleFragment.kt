@@ -67,8 +67,7 @@ class PuzzleFragment : Fragment() {
         }
 
         private fun intersectsTarget(): Boolean {
-            val position = IntArray(2)
-            cardView.getLocationOnScreen(position)
+            val position = intArrayOf(cardView.x.toInt(), cardView.y.toInt())
             return Rect(targetPosition[0], targetPosition[1], targetPosition[0] + cardView.measuredWidth, targetPosition[1] + cardView.measuredHeight)
                 .intersect(Rect(position[0], position[1],  position[0] + cardView.measuredWidth, position[1] + cardView.measuredHeight))
         }
@@ -215,7 +214,7 @@ class PuzzleFragment : Fragment() {
         for (puzzle in mPuzzles) {
             if (!puzzle.rendered) {
                 puzzle.cardView.postDelayed({
-                    puzzle.cardView.getLocationInWindow(puzzle.targetPosition)
+                    puzzle.targetPosition = intArrayOf(puzzle.cardView.x.toInt(), puzzle.cardView.y.toInt())
                     puzzle.rendered = true
                     shufflePuzzles()
                 }, 1500)
@@ -231,6 +230,7 @@ class PuzzleFragment : Fragment() {
     }
 
     private fun playAudioFile(audioFile: File) {
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer().also {
             it.setAudioAttributes(AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -304,6 +304,8 @@ class PuzzleFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         mediaPlayer?.release()
+        mediaPlayer = null
+        soundEffectPool.release()
     }
 
     companion object {

@@ -88,6 +88,7 @@ class RecordAudioFragment : DialogFragment() {
 
     private fun startPlaying() {
         if (mRecordedAudioFile.exists()) {
+            mPlayer?.release()
             mPlayer = MediaPlayer().apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -151,15 +152,16 @@ class RecordAudioFragment : DialogFragment() {
 
     private fun stopRecording() {
         try {
-            mRecorder?.apply {
-                stop()
-                release()
-            }
+            mRecorder?.stop()
         } catch (e: Exception) {
             e.printStackTrace()
+            // no valid recording: drop it and keep the saved one
+            mRecordedAudioFile.delete()
+        } finally {
+            mRecorder?.release()
         }
 
-        mRecordedAudioFile
+        if (mRecordedAudioFile.exists()) mRecordedAudioFile
             .copyTo(
                 File(
                     requireActivity().filesDir,
@@ -271,6 +273,7 @@ class RecordAudioFragment : DialogFragment() {
             }
 
             mRecordedAudioFile.delete()
+            File(requireActivity().filesDir, mCardWithTranslation.translation.recordedAudioFile).delete()
             setSoundDuration()
             mChronometerDuration.text = mDuration
         }
@@ -282,7 +285,14 @@ class RecordAudioFragment : DialogFragment() {
 
     override fun onStop() {
         super.onStop()
+        if (mRecording) stopRecording()
+        if (mPlaying) stopPlaying()
         mRecorder?.release()
         mPlayer?.release()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mMetadataRetriever.release()
     }
 }

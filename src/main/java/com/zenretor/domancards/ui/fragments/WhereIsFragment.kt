@@ -87,6 +87,7 @@ class WhereIsFragment : Fragment() {
     }
 
     private fun playAudioFile(audioFile: File) {
+        if (::mediaPlayer.isInitialized) mediaPlayer.release()
         mediaPlayer = MediaPlayer().apply {
             setAudioAttributes(AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

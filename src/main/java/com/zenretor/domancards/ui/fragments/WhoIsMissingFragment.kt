@@ -103,8 +103,9 @@ class WhoIsMissingFragment : Fragment() {
                         cardImage.setOnClickListener(null)
                         cardImage.scaleType = ImageView.ScaleType.FIT_CENTER
                         cardImage.setImageDrawable(
-                            Drawable.createFromStream(requireContext().assets.open("question_mark.png"),
-                                null)
+                            requireContext().assets.open("question_mark.png").use {
+                                Drawable.createFromStream(it, null)
+                            }
                         )
 
 

@@ -25,9 +25,9 @@ class WhereIsViewModel(application: Application) : AndroidViewModel(application)
 		viewModelScope.launch {
 			cardsWithTranslations.addAll(
 				if(!settings.getBoolean("FULL_VERSION"))
-					domanCardsDatabase.cardDao.getFreeAllCardsWithTranslations(LocaleApp.valueOf(settings.sharedPreferences.getString("LOCALE_APP", LocaleApp.RUSSIAN.name)?: LocaleApp.RUSSIAN.name)).filter { it.card.fit && it.card.gameCode > 0 }
+					domanCardsDatabase.cardDao.getFreeAllCardsWithTranslations(LocaleApp.valueOf(settings.sharedPreferences.getString("LOCALE_APP", LocaleApp.ENGLISH.name)?: LocaleApp.ENGLISH.name)).filter { it.card.fit && it.card.gameCode > 0 }
 				 else
-					 domanCardsDatabase.cardDao.getAllCardsWithTranslations(LocaleApp.valueOf(settings.sharedPreferences.getString("LOCALE_APP", LocaleApp.RUSSIAN.name)?: LocaleApp.RUSSIAN.name)).filter { it.card.fit && it.card.gameCode > 0 }
+					 domanCardsDatabase.cardDao.getAllCardsWithTranslations(LocaleApp.valueOf(settings.sharedPreferences.getString("LOCALE_APP", LocaleApp.ENGLISH.name)?: LocaleApp.ENGLISH.name)).filter { it.card.fit && it.card.gameCode > 0 }
 			)
 			cardsWithTranslations.shuffle()
 			isLoaded.postValue(true)

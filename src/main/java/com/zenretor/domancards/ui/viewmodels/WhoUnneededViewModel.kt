@@ -72,12 +72,12 @@ class WhoUnneededViewModel(application: Application) : AndroidViewModel(applicat
                     it.card.gameCode == cardWithTranslation.card.gameCode &&
                             it.card.transparency == cardWithTranslation.card.transparency
                 }
-                if (unallocated.isEmpty()) {
+                if (unallocated.isEmpty() && cardsWithTranslations.size < 3) {
                     winner = null
                     whoUnneededItems.clear()
                     cardsWithTranslations.clear()
                     addCard(this@WhoUnneededViewModel.cardsWithTranslations.random(), item)
-                } else
+                } else if (unallocated.isNotEmpty())
                     addCard(unallocated.random(), item)
             }
 
