@@ -162,9 +162,10 @@ class LoadingWorker(context: Context, parameters: WorkerParameters) :
     private fun unzipArchiveFile(archiveFile: File) {
         ZipFile(archiveFile).use { zip ->
             var entryCount = 0
+            val folder = archiveFile.parentFile!!.canonicalPath + File.separator
             zip.entries().asSequence().forEach { entry ->
                 val file = File(archiveFile.parent, entry.name)
-                if (!file.canonicalPath.startsWith(archiveFile.parentFile!!.canonicalPath + File.separator))
+                if (!file.canonicalPath.startsWith(folder))
                     throw ZipException("Entry outside the target folder: ${entry.name}")
                 zip.getInputStream(entry).use { input ->
                     FileOutputStream(file)
