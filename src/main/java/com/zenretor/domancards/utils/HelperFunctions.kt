@@ -70,9 +70,9 @@ fun splitBitmap(bitmap: Bitmap, chunkNumbers: Int): ArrayList<Bitmap> {
 
     //split into n*n pieces
     var yCoord = 0
-    for (x in 0 until rows) {
+    for (row in 0 until rows) {
         var xCoord = 0
-        for (y in 0 until rows) {
+        for (column in 0 until rows) {
             bitmapArray.add(Bitmap.createBitmap(scaledBitmap, xCoord, yCoord, chunkWidth, chunkHeight))
             xCoord += chunkWidth
         }

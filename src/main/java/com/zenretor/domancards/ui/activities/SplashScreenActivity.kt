@@ -74,7 +74,7 @@ class SplashScreenActivity : AppCompatActivity() {
             settings.setBoolean("ADS_DISABLED", false)
             settings.setBoolean("FULL_VERSION_PURCHASED", false)
 
-            val loadingWorifRequest: OneTimeWorkRequest =
+            val loadingWorkRequest: OneTimeWorkRequest =
                 OneTimeWorkRequestBuilder<LoadingWorker>()
                     .setInputData(
                         Data.Builder().putInt(
@@ -87,7 +87,7 @@ class SplashScreenActivity : AppCompatActivity() {
             WorkManager.getInstance(this).enqueueUniqueWork(
                 "loadFreeData",
                 ExistingWorkPolicy.KEEP,
-                loadingWorifRequest
+                loadingWorkRequest
             )
 
             WorkManager.getInstance(this)

@@ -12,8 +12,8 @@ import com.zenretor.domancards.R
 import com.zenretor.domancards.common.LocaleApp
 import com.zenretor.domancards.common.Settings
 
-class LocaleAdapter(context: Context, var locals: Array<LocaleApp>) :
-    ArrayAdapter<LocaleApp>(context, 0, locals) {
+class LocaleAdapter(context: Context, var locales: Array<LocaleApp>) :
+    ArrayAdapter<LocaleApp>(context, 0, locales) {
 
     private val settings: Settings = Settings(context)
 
@@ -29,19 +29,19 @@ class LocaleAdapter(context: Context, var locals: Array<LocaleApp>) :
             convertView.tag = holder
         }
 
-        val app: LocaleApp = locals[position]
+        val localeApp: LocaleApp = locales[position]
         val holder = convertView.tag as ViewHolder
 
 
         if (holder.flag != null) {
             // flag images are stored in assets as "<language>.png"
-            val d = context.assets.open("${app.language}.png").use { ims -> Drawable.createFromStream(ims, null) }
-            holder.flag?.setImageDrawable(d)
+            val flagDrawable = context.assets.open("${localeApp.language}.png").use { stream -> Drawable.createFromStream(stream, null) }
+            holder.flag?.setImageDrawable(flagDrawable)
         }
 
         if (holder.name != null) {
             holder.name?.text =
-                Settings(context).getTranslation(app.language)
+                Settings(context).getTranslation(localeApp.language)
         }
 
         return convertView

@@ -63,44 +63,44 @@ class MainMenuAdapter(var context: Context, var menuItems: List<ListMenuItem>, v
         {
             0 ->
             {
-                val hh = holder as HeaderHolder
-                val h = item as HeaderMenuItem
-                hh.header.text = h.header
+                val headerHolder = holder as HeaderHolder
+                val headerItem = item as HeaderMenuItem
+                headerHolder.header.text = headerItem.header
             }
             1 ->
             {
-                val hc = holder as CategoryHolder
-                val h1 = item as CategoryMenuItem
-                hc.categoryName.text = h1.categoryWithTranslation.translation.value
-                hc.cardsCount.text = h1.categoryWithTranslation.cardsCount.toString()
+                val categoryHolder = holder as CategoryHolder
+                val categoryItem = item as CategoryMenuItem
+                categoryHolder.categoryName.text = categoryItem.categoryWithTranslation.translation.value
+                categoryHolder.cardsCount.text = categoryItem.categoryWithTranslation.cardsCount.toString()
 
-                hc.cardView.isClickable = true
-                if(h1.categoryWithTranslation.cardsVoiceCount > 0)
-                    hc.imageVoice.visibility = View.VISIBLE
+                categoryHolder.cardView.isClickable = true
+                if(categoryItem.categoryWithTranslation.cardsVoiceCount > 0)
+                    categoryHolder.imageVoice.visibility = View.VISIBLE
                 else
-                    hc.imageVoice.visibility = View.GONE
+                    categoryHolder.imageVoice.visibility = View.GONE
 
-                hc.cardView.setOnClickListener {
-                    listener.onCategoryClick(h1.categoryWithTranslation.category)
+                categoryHolder.cardView.setOnClickListener {
+                    listener.onCategoryClick(categoryItem.categoryWithTranslation.category)
                 }
 
                 Glide
                     .with(context)
-                    .load(Uri.parse("file:///android_asset/${h1.categoryWithTranslation.category.imageFile}"))
+                    .load(Uri.parse("file:///android_asset/${categoryItem.categoryWithTranslation.category.imageFile}"))
                     .fitCenter()
                     .centerInside()
-                    .into(hc.imageView)
+                    .into(categoryHolder.imageView)
 
             }
             else ->
             {
-                val hIm = holder as GameHolder
-                val hi = item as GameMenuItem
-                val name = hi.game.name
-                hIm.gameName.text = settings.getTranslation("game_${name.lowercase(Locale.ROOT)}")
+                val gameHolder = holder as GameHolder
+                val gameItem = item as GameMenuItem
+                val name = gameItem.game.name
+                gameHolder.gameName.text = settings.getTranslation("game_${name.lowercase(Locale.ROOT)}")
 
-                hIm.cardView.setOnClickListener {
-                    listener.onGameClick(hi.game)
+                gameHolder.cardView.setOnClickListener {
+                    listener.onGameClick(gameItem.game)
                 }
 
                 Glide
@@ -108,7 +108,7 @@ class MainMenuAdapter(var context: Context, var menuItems: List<ListMenuItem>, v
                     .load(Uri.parse("file:///android_asset/${name.lowercase(Locale.ROOT)}.png"))
                     .fitCenter()
                     .centerInside()
-                    .into(hIm.imageView)
+                    .into(gameHolder.imageView)
             }
         }
     }

@@ -23,8 +23,8 @@ class WhoUnneededFragment : Fragment() {
     private val model: WhoUnneededViewModel by activityViewModels()
     private lateinit var whoUnneededItem: WhoUnneededItem
 
-    private var soundEffectId_Success: Int? = null
-    private var soundEffectId_Error: Int? = null
+    private var soundEffectSuccess: Int? = null
+    private var soundEffectError: Int? = null
     private lateinit var soundEffectPool: SoundPool
     private lateinit var settings: Settings
 
@@ -55,7 +55,7 @@ class WhoUnneededFragment : Fragment() {
                         // positive
                         resultImage.setImageResource(R.drawable.correct)
 
-                        playSoundEffect(soundEffectId_Success)
+                        playSoundEffect(soundEffectSuccess)
 
                         Handler(Looper.getMainLooper()).postDelayed({
                             val position = args.getInt(ARG_POSITION) + 1
@@ -65,7 +65,7 @@ class WhoUnneededFragment : Fragment() {
                     else {
                         // negative
                         resultImage.setImageResource(R.drawable.error)
-                        playSoundEffect(soundEffectId_Error)
+                        playSoundEffect(soundEffectError)
                     }
                 }
 
@@ -88,8 +88,8 @@ class WhoUnneededFragment : Fragment() {
                 .setAudioAttributes(audioAttributes)
                 .build()
 
-        soundEffectId_Success = soundEffectPool.load(context, R.raw.correct, 1)
-        soundEffectId_Error = soundEffectPool.load(context, R.raw.error, 1)
+        soundEffectSuccess = soundEffectPool.load(context, R.raw.correct, 1)
+        soundEffectError = soundEffectPool.load(context, R.raw.error, 1)
     }
 
     private fun playSoundEffect(soundEffectId: Int?) {

@@ -15,7 +15,7 @@ class ShowSameViewModel(application: Application) : AndroidViewModel(application
     private val domanCardsDatabase = DomanCardsDatabase.getInstance(application)
     private var settings = Settings(application)
     private val cardsWithTranslations: MutableList<CardWithTranslation> = mutableListOf()
-    private val shoSameItems: MutableList<ShowSameItem> = mutableListOf()
+    private val showSameItems: MutableList<ShowSameItem> = mutableListOf()
     private val isLoaded: MutableLiveData<Boolean> = MutableLiveData()
     private val currentItem = MutableLiveData<Int>()
 
@@ -58,7 +58,7 @@ class ShowSameViewModel(application: Application) : AndroidViewModel(application
         if (showSameItem.cardsWithTranslations.size < 5) {
             val cardsWithTranslationsItems: MutableSet<CardWithTranslation> = mutableSetOf()
 
-            for (item in shoSameItems) {
+            for (item in showSameItems) {
                 cardsWithTranslationsItems.addAll(item.cardsWithTranslations)
             }
 
@@ -67,7 +67,7 @@ class ShowSameViewModel(application: Application) : AndroidViewModel(application
                 .minus(showSameItem.cardsWithTranslations.toSet())
 
             if (nextCard.isEmpty()) {
-                shoSameItems.clear()
+                showSameItems.clear()
                 showSameItem.cardsWithTranslations.clear()
                 addCard(showSameItem)
             } else {
@@ -86,7 +86,7 @@ class ShowSameViewModel(application: Application) : AndroidViewModel(application
 
         addCard(showSameItem)
 
-        shoSameItems.add(showSameItem)
+        showSameItems.add(showSameItem)
 
         return showSameItem
     }
