@@ -105,7 +105,7 @@ class MainMenuActivity :
                 GridSpacingItemDecoration(
                     menuItems,
                     mColumnCount,
-                    dpToPx((this), 5.0f)
+                    dpToPx(this, 5.0f)
                 )
             )
         }

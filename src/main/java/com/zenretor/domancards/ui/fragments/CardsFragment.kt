@@ -55,8 +55,7 @@ class CardsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(R.layout.page_layout, container, false)
-        return view
+        return inflater.inflate(R.layout.page_layout, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -84,7 +83,7 @@ class CardsFragment : Fragment() {
                             imageVoice.visibility = View.VISIBLE
                             imageVoiceActive.visibility = View.GONE
 
-                            val cardView = view.findViewById<View>(R.id.card_view) as CardView
+                            val cardView = view.findViewById<CardView>(R.id.card_view)
                             val outValue = TypedValue()
                             requireContext().theme.resolveAttribute(android.R.attr.selectableItemBackground, outValue, true)
                             cardView.foreground = ContextCompat.getDrawable(requireContext(), outValue.resourceId)
@@ -100,8 +99,8 @@ class CardsFragment : Fragment() {
                     imageVoiceActive.visibility = View.GONE
                 }
 
-                val imageView = view.findViewById<View>(R.id.image) as ImageView
-                val textView = view.findViewById<View>(R.id.textView) as AppCompatTextView
+                val imageView = view.findViewById<ImageView>(R.id.image)
+                val textView = view.findViewById<AppCompatTextView>(R.id.textView)
                 textView.text = cardWithTranslation.translation.value
                 showCard(requireContext(), cardWithTranslation.card, imageView)
             }

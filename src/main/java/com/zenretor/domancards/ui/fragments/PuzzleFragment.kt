@@ -152,8 +152,7 @@ class PuzzleFragment : Fragment() {
             for (index in 0 until 4) {
                 val puzzle = Puzzle()
                 puzzle.index = index
-                val target_view = view.findViewById(resources.getIdentifier("card_view" + (puzzle.index + 1), "id", requireActivity().packageName)) as View
-                puzzle.cardView = target_view
+                puzzle.cardView = view.findViewById(resources.getIdentifier("card_view" + (puzzle.index + 1), "id", requireActivity().packageName))
                 mPuzzles.add(puzzle)
             }
 
@@ -164,9 +163,9 @@ class PuzzleFragment : Fragment() {
                     override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                         val partsBitmap = splitBitmap(bitmap, mPuzzles.count())
                         for (puzzle in mPuzzles) {
-                            val image_view = view.findViewById(resources.getIdentifier("image" + (puzzle.index + 1), "id", requireActivity().packageName)) as AppCompatImageView
+                            val imageView = view.findViewById<AppCompatImageView>(resources.getIdentifier("image" + (puzzle.index + 1), "id", requireActivity().packageName))
                             Glide.with(requireActivity())
-                                .load(partsBitmap[puzzle.index]).into(image_view)
+                                .load(partsBitmap[puzzle.index]).into(imageView)
                         }
                     }
 
@@ -256,16 +255,16 @@ class PuzzleFragment : Fragment() {
                 mStarted = false
                 while (!mStarted) {
                     // Set random positions
-                    for (puzzle_i in mPuzzles) {
-                        puzzle_i.x = random.nextInt(resources.displayMetrics.widthPixels - puzzle_i.cardView.measuredWidth)
-                        puzzle_i.y = random.nextInt(resources.displayMetrics.heightPixels - puzzle_i.cardView.measuredHeight)
+                    for (puzzle in mPuzzles) {
+                        puzzle.x = random.nextInt(resources.displayMetrics.widthPixels - puzzle.cardView.measuredWidth)
+                        puzzle.y = random.nextInt(resources.displayMetrics.heightPixels - puzzle.cardView.measuredHeight)
                     }
                     mStarted = true
-                    for (puzzle_i in mPuzzles) {
-                        for (puzzle_j in mPuzzles) {
-                            if (puzzle_i.index != puzzle_j.index) {
+                    for (puzzle in mPuzzles) {
+                        for (otherPuzzle in mPuzzles) {
+                            if (puzzle.index != otherPuzzle.index) {
                                 // Check no two puzzle pieces overlap
-                                if (puzzle_i.intersectsPuzzle(puzzle_j)) mStarted = false
+                                if (puzzle.intersectsPuzzle(otherPuzzle)) mStarted = false
                             }
                         }
                     }

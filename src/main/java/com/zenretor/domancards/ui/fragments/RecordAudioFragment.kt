@@ -2,7 +2,6 @@ package com.zenretor.domancards.ui.fragments
 
 import android.Manifest
 import android.app.Dialog
-import android.content.Context
 import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.media.MediaMetadataRetriever
@@ -74,7 +73,7 @@ class RecordAudioFragment : DialogFragment() {
         if (mRecordedAudioFile.exists()) {
             try {
                 mMetadataRetriever
-                    .setDataSource((requireActivity() as Context), mRecordedAudioFile.toUri())
+                    .setDataSource(requireActivity(), mRecordedAudioFile.toUri())
                 val durationTime =
                     mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 if (durationTime != null) {
@@ -214,8 +213,8 @@ class RecordAudioFragment : DialogFragment() {
 
         mChronometerDuration = view.findViewById(R.id.chronometerDuration)
         mChronometerDuration.text = mDuration
-        mChronometerDuration.setOnChronometerTickListener { cArg ->
-            val time = SystemClock.elapsedRealtime() - cArg.base
+        mChronometerDuration.setOnChronometerTickListener { chronometer ->
+            val time = SystemClock.elapsedRealtime() - chronometer.base
             mChronometerDuration.text = formatDuration(time)
         }
 
@@ -231,12 +230,12 @@ class RecordAudioFragment : DialogFragment() {
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
-                    val mDialogBuilder =
+                    val dialogBuilder =
                         AlertDialog.Builder(requireContext(), R.style.AppDialog)
                             .setTitle(settings.getTranslation("record_sound_permission"))
                             .setMessage(settings.getTranslation("record_sound_message"))
                             .setPositiveButton(settings.getTranslation("ok"), null)
-                    mDialogBuilder.create().show()
+                    dialogBuilder.create().show()
                 } else {
                     checkRecordPermission
                         .launch(Manifest.permission.RECORD_AUDIO)

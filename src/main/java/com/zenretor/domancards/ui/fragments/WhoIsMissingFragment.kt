@@ -58,13 +58,13 @@ class WhoIsMissingFragment : Fragment() {
 
         whoIsMissingItem = model.getWhoIsMissingItem()
 
-        val argPosition = arguments
+        val args = arguments
 
-        if (argPosition != null) {
+        if (args != null) {
 
             for ((index, cardWithTranslation) in whoIsMissingItem.cardsWithTranslations.withIndex()) {
-                val cardImage = view.findViewById(resources.getIdentifier("image${index + 1}", "id", requireActivity().packageName)) as ImageButton
-                val cardResultImage = view.findViewById(resources.getIdentifier("imageResult${index + 1}", "id", requireActivity().packageName)) as ImageView
+                val cardImage = view.findViewById<ImageButton>(resources.getIdentifier("image${index + 1}", "id", requireActivity().packageName))
+                val cardResultImage = view.findViewById<ImageView>(resources.getIdentifier("imageResult${index + 1}", "id", requireActivity().packageName))
 
                 cardImage.contentDescription = cardWithTranslation.translation.value
 
@@ -87,7 +87,7 @@ class WhoIsMissingFragment : Fragment() {
                             cardResultImage.setImageResource(R.drawable.correct)
                             playSoundEffect(soundEffectSuccess)
                             Handler(Looper.getMainLooper()).postDelayed({
-                                model.currentItem.postValue(argPosition.getInt(ARG_POSITION) + 1)
+                                model.currentItem.postValue(args.getInt(ARG_POSITION) + 1)
                             }, 1500)
 
                         }

@@ -35,14 +35,10 @@ class CardsViewModel(application: Application) : AndroidViewModel(application) {
 
             when {
                 cardsSort == CardsSort.ALPHABET -> {
-                    val sortedByAlpabetCardsWithTranslations = loadCardsWithTranslations.sortedBy { cardWithTranslation -> cardWithTranslation.translation.value }
-                    cardsWithTranslations.postValue(sortedByAlpabetCardsWithTranslations)
+                    cardsWithTranslations.postValue(loadCardsWithTranslations.sortedBy { cardWithTranslation -> cardWithTranslation.translation.value })
                 }
-                CardsSort.valueOf(settings.sharedPreferences.getString(
-                    "CARDS_SORT", CardsSort.DEFAULT.name)
-                        ?: CardsSort.DEFAULT.name) == CardsSort.RANDOM -> {
-                    val sortedByRandCardsWithTranslations = loadCardsWithTranslations.shuffled()
-                    cardsWithTranslations.postValue(sortedByRandCardsWithTranslations)
+                cardsSort == CardsSort.RANDOM -> {
+                    cardsWithTranslations.postValue(loadCardsWithTranslations.shuffled())
                 }
                 else -> cardsWithTranslations.postValue(loadCardsWithTranslations)
             }
