@@ -185,7 +185,7 @@ class MainMenuActivity :
             settings.getBoolean("BACKGROUND_MUSIC_DISABLED")
         )
         val selectedItems = LinkedHashMap<Int, Boolean>()
-        for (i in 0..2) {
+        for (i in checked.indices) {
             selectedItems[i] = checked[i]
         }
         val alertDialogBuilder = AlertDialog.Builder(this, R.style.AppDialog)
@@ -465,7 +465,7 @@ class MainMenuActivity :
 
     private fun openViewModeDialog() {
         val modes = arrayOf(ViewModeApp.AUTO, ViewModeApp.MANUAL)
-        val names = arrayOfNulls<CharSequence>(2)
+        val names = arrayOfNulls<CharSequence>(modes.size)
         var selected = -1
         for (i in modes.indices) {
             names[i] = settings.getTranslation("${modes[i].id}_view_mode")

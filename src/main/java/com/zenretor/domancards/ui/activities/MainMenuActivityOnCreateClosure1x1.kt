@@ -8,7 +8,7 @@ class MainMenuActivityOnCreateClosure1x1(
     private val activity: MainMenuActivity
 ) : GridLayoutManager.SpanSizeLookup() {
     override fun getSpanSize(position: Int): Int {
-        return if (menuItems[position].getType() == 0)
+        return if (menuItems[position].getType() == ListMenuItem.TYPE_HEADER)
             activity.mColumnCount
         else 1
     }

@@ -32,7 +32,7 @@ class PuzzleActivity : AppCompatActivity() {
     override fun finish() {
         super.finish()
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, R.anim.trans_right_in, R.anim.trans_right_out)
         } else {
             @Suppress("DEPRECATION")

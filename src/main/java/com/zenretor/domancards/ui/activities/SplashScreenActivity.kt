@@ -78,8 +78,8 @@ class SplashScreenActivity : AppCompatActivity() {
                 OneTimeWorkRequestBuilder<LoadingWorker>()
                     .setInputData(
                         Data.Builder().putInt(
-                            "LOAD_DATA_TYPE",
-                            1
+                            LoadingWorker.LOAD_DATA_TYPE,
+                            LoadingWorker.LOAD_FREE_DATA
                         ).build()
                     )
                     .build()

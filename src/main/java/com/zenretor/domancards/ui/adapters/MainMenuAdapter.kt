@@ -30,15 +30,15 @@ class MainMenuAdapter(var context: Context, var menuItems: List<ListMenuItem>, v
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder
     {
-        // view types: 0 = header, 1 = category, anything else = game
+        // view types: header, category, anything else = game
         return when (viewType)
         {
-            0 ->
+            ListMenuItem.TYPE_HEADER ->
             {
                 val itemView = LayoutInflater.from(parent.context).inflate(R.layout.menu_header, parent, false)
                 HeaderHolder(itemView)
             }
-            1 ->
+            ListMenuItem.TYPE_CATEGORY ->
             {
                 val itemView = LayoutInflater.from(parent.context).inflate(R.layout.menu_category, parent, false)
                 CategoryHolder(itemView)
@@ -61,13 +61,13 @@ class MainMenuAdapter(var context: Context, var menuItems: List<ListMenuItem>, v
         val item = menuItems[position]
         when (item.getType())
         {
-            0 ->
+            ListMenuItem.TYPE_HEADER ->
             {
                 val headerHolder = holder as HeaderHolder
                 val headerItem = item as HeaderMenuItem
                 headerHolder.header.text = headerItem.header
             }
-            1 ->
+            ListMenuItem.TYPE_CATEGORY ->
             {
                 val categoryHolder = holder as CategoryHolder
                 val categoryItem = item as CategoryMenuItem

@@ -13,8 +13,8 @@ class GridSpacingItemDecoration(var menuItems: List<ListMenuItem>,
     override fun getItemOffsets(outRect: Rect, view: View,
                                 parent: RecyclerView, state: RecyclerView.State) {
         val position = parent.getChildAdapterPosition(view) // item position
-        // Items of type 0 take the whole row and are left out of the column count
-        if (menuItems[position].getType() == 0) {
+        // Header items take the whole row and are left out of the column count
+        if (menuItems[position].getType() == ListMenuItem.TYPE_HEADER) {
             outRect.left = spacing
             outRect.right = spacing
 
@@ -25,7 +25,7 @@ class GridSpacingItemDecoration(var menuItems: List<ListMenuItem>,
         } else {
             var offset = 0
             for (i in 0 until position)
-                if (parent.adapter!!.getItemViewType(i) == 0)
+                if (parent.adapter!!.getItemViewType(i) == ListMenuItem.TYPE_HEADER)
                     offset++
 
             val column = (position - offset) % spanCount

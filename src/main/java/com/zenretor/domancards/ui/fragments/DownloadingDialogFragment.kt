@@ -41,7 +41,7 @@ class DownloadingDialogFragment: DialogFragment()  {
 
 
         val loadingPaidMenuItemsWorker = OneTimeWorkRequestBuilder<LoadingWorker>().apply {
-            setInputData(Data.Builder().putInt("LOAD_DATA_TYPE", 2).build())
+            setInputData(Data.Builder().putInt(LoadingWorker.LOAD_DATA_TYPE, LoadingWorker.LOAD_PAID_DATA).build())
         }.build()
         val workManager = WorkManager.getInstance(requireContext())
         workManager.enqueueUniqueWork("loadPaidData", ExistingWorkPolicy.KEEP, loadingPaidMenuItemsWorker)

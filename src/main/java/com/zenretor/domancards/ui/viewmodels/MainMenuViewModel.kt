@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesResponseListener
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory
+import com.zenretor.domancards.BuildConfig
 import com.zenretor.domancards.common.CardsSort
 import com.zenretor.domancards.common.GameApp
 import com.zenretor.domancards.common.LocaleApp
@@ -45,7 +46,7 @@ class MainMenuViewModel(application: Application) : AndroidViewModel(application
 
         viewModelScope.launch {
 
-            if (settings.getInt("CURRENT_APP_VERSION") != 109) {
+            if (settings.getInt("CURRENT_APP_VERSION") != BuildConfig.VERSION_CODE) {
 
                 // берем данные из assets - при первом запуске/при обновлении приложения
                 domanCardsDatabase.initDatabase(application)
@@ -86,14 +87,14 @@ class MainMenuViewModel(application: Application) : AndroidViewModel(application
                     }
                 }
 
-                settings.setInt("CURRENT_APP_VERSION", 109)
+                settings.setInt("CURRENT_APP_VERSION", BuildConfig.VERSION_CODE)
             }
             else {
                 loadMenuItemsInternal()
                 assetPackManager.fetch(listOf("asset_pack_cards"))
                 if (settings.getBoolean("FULL_VERSION"))
                     assetPackManager.fetch(listOf("asset_pack_paid_cards"))
-                settings.setInt("CURRENT_APP_VERSION", 109)
+                settings.setInt("CURRENT_APP_VERSION", BuildConfig.VERSION_CODE)
             }
         }
     }
