@@ -96,7 +96,7 @@ class MainMenuActivity :
             mToolbar.title = settings.getTranslation("app_name")
             view.adapter = MainMenuAdapter(this, menuItems, this)
             val layoutManager = GridLayoutManager(this, mColumnCount)
-            layoutManager.spanSizeLookup = MainMenuActivityOnCreateClosure1x1(menuItems, this)
+            layoutManager.spanSizeLookup = MainMenuSpanSizeLookup(menuItems, this)
             view.layoutManager = layoutManager
             while (view.itemDecorationCount > 0) {
                 view.removeItemDecorationAt(0)
@@ -308,7 +308,7 @@ class MainMenuActivity :
                 R.drawable.ic_cloud_download_24dp
             )
         )
-        val arrayAdapter = MainMenuActivityOpenShopAdapterClosure(this, textImageItems)
+        val arrayAdapter = ShopAdapter(this, textImageItems)
         AlertDialog.Builder(this, R.style.AppDialog)
             .setCustomTitle(getTitleTextView("shop"))
             .setAdapter(

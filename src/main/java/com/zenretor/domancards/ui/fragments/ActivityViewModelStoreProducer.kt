@@ -3,6 +3,6 @@ package com.zenretor.domancards.ui.fragments
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 
-class RecordAudioFragmentSpecialInlinedActivityViewModelsDefaultClosure(private val fragment: Fragment) : () -> ViewModelStore {
+class ActivityViewModelStoreProducer(private val fragment: Fragment) : () -> ViewModelStore {
     override fun invoke(): ViewModelStore = fragment.requireActivity().viewModelStore
 }

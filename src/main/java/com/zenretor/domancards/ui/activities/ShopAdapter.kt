@@ -10,7 +10,7 @@ import com.zenretor.domancards.R
 import com.zenretor.domancards.common.TextImageItem
 import com.zenretor.domancards.utils.dpToPx
 
-class MainMenuActivityOpenShopAdapterClosure(
+class ShopAdapter(
     activity: MainMenuActivity,
     private val textImageItems: Array<TextImageItem>
 ) : ArrayAdapter<TextImageItem>(

@@ -3,7 +3,7 @@ package com.zenretor.domancards.ui.activities
 import androidx.recyclerview.widget.GridLayoutManager
 import com.zenretor.domancards.models.ListMenuItem
 
-class MainMenuActivityOnCreateClosure1x1(
+class MainMenuSpanSizeLookup(
     private val menuItems: List<ListMenuItem>,
     private val activity: MainMenuActivity
 ) : GridLayoutManager.SpanSizeLookup() {

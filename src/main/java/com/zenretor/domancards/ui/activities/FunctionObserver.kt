@@ -3,7 +3,7 @@ package com.zenretor.domancards.ui.activities
 import androidx.lifecycle.Observer
 import kotlin.jvm.internal.FunctionAdapter
 
-internal class MainMenuActivitySamAndroidxLifecycleObserverClosure0(
+internal class FunctionObserver(
     private val function: (Any?) -> Unit
 ) : Observer<Any?>, FunctionAdapter {
     override fun onChanged(value: Any?) {

@@ -3,4 +3,4 @@ package com.zenretor.domancards.workers
 import io.ktor.client.call.TypeBase
 import io.ktor.client.statement.HttpStatement
 
-class LoadingWorkerDownloadArchiveInlinedGetDefaultClosure : TypeBase<HttpStatement>()
+class HttpStatementType : TypeBase<HttpStatement>()

@@ -10,7 +10,7 @@ import io.ktor.utils.io.readRemaining
 import java.io.File
 import kotlin.io.appendBytes
 
-class LoadingWorkerDownloadArchiveClosure2(private val archiveFile: File, private val worker: LoadingWorker) : suspend (HttpResponse) -> Unit {
+class ArchiveResponseWriter(private val archiveFile: File, private val worker: LoadingWorker) : suspend (HttpResponse) -> Unit {
     override suspend fun invoke(response: HttpResponse) {
         val channel: ByteReadChannel = response.call.receive()
         val contentLength = response.contentLength() ?: 0L
