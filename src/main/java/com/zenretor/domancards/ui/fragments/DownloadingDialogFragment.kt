@@ -37,14 +37,14 @@ class DownloadingDialogFragment: DialogFragment()  {
         val progressBar=view.findViewById<ProgressBar>(R.id.progress_bar)
         progressBar.max=100
         view.findViewById<TextView>(R.id.text_progress_title).text = settings.getTranslation("task_downloading_title")
-        val downloadedBar=view.findViewById<TextView>(R.id.text_progress_percentage)
+        val percentageText=view.findViewById<TextView>(R.id.text_progress_percentage)
 
 
-        val loadingPaidMenuItemsWorker = OneTimeWorkRequestBuilder<LoadingWorker>().apply {
+        val loadingPaidDataRequest = OneTimeWorkRequestBuilder<LoadingWorker>().apply {
             setInputData(Data.Builder().putInt(LoadingWorker.LOAD_DATA_TYPE, LoadingWorker.LOAD_PAID_DATA).build())
         }.build()
         val workManager = WorkManager.getInstance(requireContext())
-        workManager.enqueueUniqueWork("loadPaidData", ExistingWorkPolicy.KEEP, loadingPaidMenuItemsWorker)
+        workManager.enqueueUniqueWork("loadPaidData", ExistingWorkPolicy.KEEP, loadingPaidDataRequest)
 
 
         WorkManager.getInstance(requireContext()).getWorkInfosForUniqueWorkLiveData("loadPaidData")
@@ -63,7 +63,7 @@ class DownloadingDialogFragment: DialogFragment()  {
                         }
                         WorkInfo.State.RUNNING -> {
                             progressBar.progress= workInfo.progress.getInt("PROGRESS", 0)
-                            downloadedBar.text=progressBar.progress.toString()+'%'
+                            percentageText.text=progressBar.progress.toString()+'%'
                         }
                         else -> {}
                     }
